@@ -433,19 +433,19 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
 	            		uri = track.uri;
 	            		trackPlaying = track.isSameTrack(playingTrack);
 
-			            if (activity.audioCacheService.contains(uri))
+			            if (activity.audioCacheService.containsAudio(uri))
 			            {
-			            	CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-			            	if (cacheItem.cached)
+			            	CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+			            	if (cacheItem.downloaded)
 			            	{
 			            		// Found cached file. Check if it still exists.
 		                		boolean fileExists = cachingEnabled && (activity.audioCacheService != null) && (uri != null) && (uri.length() > 0)
-		                				&& (new File(activity.audioCacheService.getCachedFilePath(uri)).exists());
+		                				&& (new File(activity.audioCacheService.getFilePath(uri)).exists());
 		                		// With caching disabled, fileExists is always false. Every entry
 		                		// still marked as cached is then flagged as not cached.
 		                		if (! fileExists)
 		                		{
-					            	activity.audioCacheService.setCached(uri, false);
+					            	activity.audioCacheService.setDownloaded(uri, false);
 					            	changed = true;
 		                		}
 			            	}
@@ -518,18 +518,18 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
 		            		continue;
 
 	            		uri = track.uri;
-			            if (activity.audioCacheService.contains(uri))
+			            if (activity.audioCacheService.containsAudio(uri))
 			            {
-			            	CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-			            	if (cacheItem.cached)
+			            	CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+			            	if (cacheItem.downloaded)
 			            	{
 			            		// Found cached file. Check if it still exists.
 			            		boolean fileExists;
 		                		fileExists = cachingEnabled && (activity.audioCacheService != null) && (uri != null) && (uri.length() > 0)
-		                				&& (new File(activity.audioCacheService.getCachedFilePath(uri)).exists());
+		                				&& (new File(activity.audioCacheService.getFilePath(uri)).exists());
 		                		if (! fileExists)
 		                		{
-					            	activity.audioCacheService.setCached(uri, false);
+					            	activity.audioCacheService.setDownloaded(uri, false);
 					            	changed = true;
 		                		}
 			            	}
@@ -923,7 +923,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null)
 						{
-							audioCacheService.clearCache(selectedItem.uri);
+							audioCacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 					break;
@@ -1021,7 +1021,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(selectedItem.uri);
+								audioCacheService.deleteCachedFile(selectedItem.uri);
 							}
 							else
 							{
@@ -1327,9 +1327,9 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 
                 builder = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialogIO, int which)
@@ -1339,7 +1339,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialogIF)
@@ -1347,7 +1347,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -1796,23 +1796,25 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
                         // Save in case it is recreated
                         pendingTrackInfoItem = trackInfoItem;
 
-                        TrackInfoTaskListener ttmtl = new TrackInfoTaskListener()
+                        TrackInfoTask.Listener ttmtl = new TrackInfoTask.Listener()
                         {
                             protected final AudioItem originalItem = pendingTrackInfoItem;
 
                             @Override
-                            public void onPreExecute()
+                            public void onTrackInfo(String title, String album, String artist, String year)
                             {
-                                if (originalItem == null)
-                                {
-                                    trackInfoTask.cancel(true);
-                                }
-                            }
-                            
-                            @Override
-                            public void onPostExecute(ListenerStats stats)
-                            {
-                                showTrackInfoDialog(originalItem, stats);
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                removeDialog(DIALOG_PROGRESS);
+                                resetTrackInfo();
+                                // A blank title from the tags falls back to the item's own title.
+                                trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : originalItem.title;
+                                trackInfoArtist = artist;
+                                trackInfoAlbum = album;
+                                trackInfoYear = year;
+                                trackInfoDescription = originalItem.description;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
 
@@ -2470,6 +2472,11 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
 
     /**
+     * Listener stats last received for a live stream; null until the first arrives.
+     */
+    ListenerStats icyStats;
+
+    /**
      * Vertical scroll offset of the track info description, kept across recreation.
      */
     int trackInfoScrollY;
@@ -2807,7 +2814,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
      * Called from the metadata task callbacks. The work is posted to the handler so the dialog
      * changes happen on the UI thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ListenerStats result)
+    void showTrackInfoDialog(final AudioItem item, final ListenerStats result)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2838,13 +2845,8 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
 	                	else
 	                		trackInfoTitle = item.title;
 
-	                	// A non-zero status counts as online.
-	                	trackInfoShoutcast = (result.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-	                	trackInfoShoutcast += nl + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners),
-	                    		Integer.valueOf(result.uniqueListeners));
-	                	trackInfoShoutcast += nl + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners));
-	                	trackInfoShoutcast += nl + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners));
-	                	trackInfoShoutcast += nl + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+	                	icyStats = result;
+	                	setIcyStatsForDialog();
 	                }
 	
 	                // Ensure artist and album information are blank
@@ -2861,6 +2863,48 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
 	        	}
 	        });
         }
+    }
+
+    /**
+     * Writes the listener stats last received for a live stream into trackInfoShoutcast; without
+     * any it is left as it is.
+     */
+    void setIcyStatsForDialog()
+    {
+        if (icyStats == null)
+            return;
+        String nl = System.getProperty("line.separator");
+        // A non-zero status counts as online.
+        trackInfoShoutcast = (icyStats.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+        trackInfoShoutcast += nl + getString(R.string.metadata_current_listeners, Integer.valueOf(icyStats.currentListeners),
+                Integer.valueOf(icyStats.uniqueListeners));
+        trackInfoShoutcast += nl + getString(R.string.metadata_peak_listeners, Integer.valueOf(icyStats.peakListeners));
+        trackInfoShoutcast += nl + getString(R.string.metadata_max_listeners, Integer.valueOf(icyStats.maxListeners));
+        trackInfoShoutcast += nl + getString(R.string.metadata_bitrate, Integer.valueOf(icyStats.bitrate));
+    }
+
+    void resetTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoAlbum = "";
+        trackInfoArtist = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Refreshes the controls and the track list; the track info dialog is left alone.
+     */
+    void updateScreen()
+    {
+        updateSeekBar();
+        updateShuffleIndicator(loadPlaylistMode());
+        updateRepeatIndicator(loadRepeatMode());
+        RecyclerView.Adapter adapter = trackList.getAdapter();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
     }
 
     /**
@@ -3288,7 +3332,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
         // progress once the item exists.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressPending = false;
         }
         else
@@ -3301,7 +3345,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshProgressPending = false;
     }
     
@@ -3625,11 +3669,11 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
     {
         // Show an explanation to the user asynchronously
         new AlertDialog.Builder(this)
-            .b(requestText)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+            .setMessage(requestText)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
