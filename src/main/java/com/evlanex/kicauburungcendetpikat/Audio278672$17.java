@@ -12,7 +12,7 @@ final class Audio278672$17 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.this$0.removeDialog(3);
-      Audio278672.access$5100(this.this$0);
+      this.this$0.resetTrackInfo();
       this.this$0.trackInfoTitle = this.val$audioItem.title;
       // A null info still opens the dialog, with artist, album and year blanked so values from an
       // earlier track never show.
@@ -28,11 +28,11 @@ final class Audio278672$17 implements TrackInfoCallback {
 
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$audioItem.description;
-      Audio278672.access$4900(this.this$0);
-      // showingTrackInfo is set before access$5300 runs, the reverse of the order in
+      this.this$0.setIcyStatsForDialog();
+      // showingTrackInfo is set before updateScreen runs, the reverse of the order in
       // Audio278672$18.
       this.this$0.showingTrackInfo = true;
-      Audio278672.access$5300(this.this$0);
+      this.this$0.updateScreen();
       this.this$0.showDialog(2);
    }
 }

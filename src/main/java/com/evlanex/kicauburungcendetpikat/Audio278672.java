@@ -81,11 +81,11 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 					switch (playerState) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -100,7 +100,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 						// call forces the playing look either way.
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -108,7 +108,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 					case Paused: {
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 					}
@@ -124,7 +124,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// statusText mirrors the last text given to setTrackTitle. After a stop
@@ -206,15 +206,15 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean autoDelete = CacheSettings.isAutoDelete();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDelete = CacheSettings.isCachingEnabled();
+				boolean autoDownload = CacheSettings.isOfflineModeEnabled();
 				String uri;
 				CacheItem item;
-				CacheItem.CacheStatus status;
+				CacheItem.Status status;
 				boolean isCurrentTrack;
 				AudioItem currentItem;
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service holds another playlist, AudioItem.empty() is used as the
 					// current item. The status updates below also require isCurrentPlaylist, so no
 					// mark is written from it.
@@ -224,11 +224,11 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 					// Cancellation is checked per item, so the cancel in onStop ends a long pass
 					// early.
 					for (int i = 0; i < len && !isCancelled(); i++) {
-						item2 = activity.playlist.itemAt(i);
+						item2 = activity.playlist.getItem(i);
 						if (item2 != null) {
 							uri = item2.uri;
 							isCurrentTrack = item2.isSameTrack(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.containsAudio(uri)) {
 								item = activity.audioCacheService.getCacheItem(uri);
 								if (item.downloaded) {
 									// With auto-delete off, the downloaded flag is always removed.
@@ -245,17 +245,17 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 								// Only cacheable, non-live items are queued. The last argument
 								// false means no playback after download, as in the plain download
 								// menu action.
-								if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
+								if (autoDownload && status == CacheItem.Status.QUEUED) {
 									// cache is set to auto-download but the file
 									// has not been downloaded yet
-									if (item2.isCacheable() && !item2.source.isLive()) {
+									if (item2.isCacheable() && !item2.type.isLiveStream()) {
 										activity.audioCacheService.download(item2.uri, false, false);
 									}
-								} else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
+								} else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
 									// A PLAYING or STREAMING mark on any track other than the
 									// service's current one is reset to STOPPED.
 									if (!isCurrentPlaylist || !isCurrentTrack) {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
 										changed = true;
 									}
 								}
@@ -266,14 +266,14 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -285,10 +285,10 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2;
 					int len = activity.playlist.size();
 					for (int i = 0; i < len && !isCancelled(); i++) {
-						item2 = activity.playlist.itemAt(i);
+						item2 = activity.playlist.getItem(i);
 						if (item2 != null) {
 							uri = item2.uri;
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.containsAudio(uri)) {
 								item = activity.audioCacheService.getCacheItem(uri);
 								if (item.downloaded) {
 									if (!autoDelete || !activity.isCachedFilePresent(uri)) {
@@ -318,12 +318,12 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.evlanex.kicauburungcendetpikat.Audio278672.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action)) {
-				// Computed before playlist is replaced, because matches must test the playlist
+				// Computed before playlist is replaced, because isSameAs must test the playlist
 				// being replaced. No bound service counts as not current. A service whose playlist
 				// is null counts as current.
 				boolean isCurrentPlaylist = true;
 				if (audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					isCurrentPlaylist = false;
 				}
 
@@ -346,13 +346,13 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()
 							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -367,7 +367,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 				// already asks the manager to save after expanding.
 				boolean isCurrentPlaylist = true;
 				if (audioService == null
-						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+						|| (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					isCurrentPlaylist = false;
 				}
 
@@ -386,7 +386,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -453,7 +453,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 	private static final int CONTEXT_MENU_DELETE = 19;
 	private static final String TAG = TAB_TAG;
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 	/**
 	 * Sentinel meaning "no pending request" in both pendingRequestCode and pendingRequestType. A
 	 * real action or position is 0 or greater.
@@ -504,6 +504,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
+	ListenerStats listenerStats; // the last stream stats received, read by setIcyStatsForDialog
 	boolean showingTrackInfo;
 	private String statusText;
 	private int pendingRequestCode = -1;
@@ -515,7 +516,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 									// determined to be invalid
 	TrackInfoTask metadataLoader;
 	private int pendingRequestType = -1;
-	private PlaybackType playerType = PlaybackType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int themeColor = 0xDFFFFFFF;
 	private int inactiveColor = 0xDFFFFFFF;
@@ -543,12 +544,12 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).service.get();
+			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -558,15 +559,15 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// no playlist set yet
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPlayWhenReady(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					// When the service already holds a matching playlist, its instance is adopted.
 					// The activity and the service then share one current index and player state.
 					playlist = servicePlaylist;
 
-					audioService.startIndex = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 					TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -592,7 +593,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			// Each audio activity keeps its own cache index file, and this one is named after the
 			// activity.
@@ -635,7 +636,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means it is unknown, and the label then shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -653,7 +654,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 	};
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onTrackSelected(int position) {
 		// Negative positions, such as the list's no-position value of -1, are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -664,9 +665,9 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// The group id selects the action and the item id carries the playlist position.
@@ -743,7 +744,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -836,10 +837,10 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					audioService.retryCount = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.evlanex.kicauburungcendetpikat.extra.TRACK_INDEX",
-							playlist != null ? playlist.currentIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.evlanex.kicauburungcendetpikat.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
@@ -849,19 +850,19 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (viewId == R.id.prev) {
 				// When the service is on another playlist, prev and next only move this playlist's
 				// cursor and redraw the list. Nothing starts playing.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -874,10 +875,10 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -918,7 +919,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 		Intent intent;
 		int menuId = item.getGroupId();
 		// Context menu entries carry the action in the group id and the track position in the item
-		// id, as added in onTrackContextMenu. An item id of -1 is left to the superclass.
+		// id, as added in onCreateTrackContextMenu. An item id of -1 is left to the superclass.
 		int position = item.getItemId();
 		if (position != -1) {
 			handled = true;
@@ -957,7 +958,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					intent = null;
 					if (playlist != null) {
-						audioItem = playlist.itemAt(position);
+						audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String text = describeItem(audioItem);
 							if (text.length() == 0) {
@@ -981,9 +982,9 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 			}
 			case CONTEXT_MENU_ABOUT: {
 				if (playlist != null) {
-					audioItem = playlist.itemAt(position);
+					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						boolean isLive = audioItem.source.isLive();
+						boolean isLive = audioItem.type.isLiveStream();
 						// The loader starts in onPrepareDialog, which reads pendingInfoItem, so
 						// the item must be set before showDialog.
 						pendingInfoItem = audioItem;
@@ -994,8 +995,8 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 			}
 			case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
-					audioItem = playlist.itemAt(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							// The last argument true asks for playback after the download,
 							// matching the AUTOPLAY extra sent when the service is not bound.
@@ -1018,8 +1019,8 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 			}
 			case CONTEXT_MENU_DOWNLOAD: {
 				if (playlist != null) {
-					audioItem = playlist.itemAt(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false, false);
 						} else {
@@ -1036,7 +1037,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 			}
 			case CONTEXT_MENU_CANCEL_DOWNLOAD: {
 				if (playlist != null && audioCacheService != null) {
-					audioItem = playlist.itemAt(position);
+					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -1063,10 +1064,10 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the chosen row is the service's current track in
 				// this playlist. Other rows are ignored.
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.startIndex = 0;
-						audioService.setPlayWhenReady(false);
-						intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
+						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -1074,10 +1075,10 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 			}
 			case CONTEXT_MENU_STOP: {
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.startIndex = 0;
-						audioService.setPlayWhenReady(false);
-						intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
+						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 				}
@@ -1088,17 +1089,17 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 				// on, it also seeks the player to 0.
 				boolean viewNeedsUpdate = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.startIndex = 0;
-						audioService.setPlayWhenReady(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.uriAt(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						viewNeedsUpdate = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.uriAt(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							viewNeedsUpdate = true;
 						}
 					}
@@ -1114,7 +1115,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 			}
 			case CONTEXT_MENU_DELETE: {
 				if (playlist != null) {
-					audioItem = playlist.itemAt(position);
+					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteCachedFile(audioItem.uri);
@@ -1261,15 +1262,15 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 				// Playlists that cannot be expanded are built straight from the resource arrays,
 				// using the current shuffle and repeat preferences.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageKey = "Audio278672/playlist_763742_633959_278672";
-				builder = builder.withResources(this, R.array.Audio278672_track_files, R.array.Audio278672_track_titles,
+				builder.path = "Audio278672/playlist_763742_633959_278672";
+				builder = builder.fromResources(this, R.array.Audio278672_track_files, R.array.Audio278672_track_titles,
 						R.array.Audio278672_track_descriptions, R.array.Audio278672_track_types);
 
 				// apply current settings
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playerClassName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 
 				playlist = builder.build();
 
@@ -1280,7 +1281,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBanner.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1319,18 +1320,18 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO: {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		}
 		default: {
@@ -1408,21 +1409,21 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 			// Share text prefers the service's current track. The no-track placeholder is never
 			// shared as a title, and remote items add their uri. Without a track, the playlist's
 			// current item is described, and failing that the app name.
-			if (audioService != null && audioService.hasTrack()) {
-				String name = audioService.getTrackTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String name = audioService.getNowPlayingText();
 				if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, name);
 				}
 
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isRemote()) {
+				if (audioItem != null && audioItem.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
 					text += audioItem.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				text = describeItem(playlist.current());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				text = describeItem(playlist.getCurrentItem());
 			}
 
 			if (text.length() == 0) {
@@ -1478,7 +1479,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 		}
 		case R.id.stop: {
 			if (audioService != null) {
-				intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			handled = true;
@@ -1679,14 +1680,18 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// Live streams fetch listener statistics unless the uri equals lastBadHtml. In
 				// that case empty stats are shown without a request.
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// connect to the remote URL to get listener data
 					if (isNewHtml(item.uri)) {
 						pendingInfoItem = item;
 
-						StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
+						TrackInfoTaskListener listener = new TrackInfoTaskListener() {
 							@Override
-							public void onStats(ListenerStats stats) {
+							public void onPreExecute() {
+							}
+
+							@Override
+							public void onPostExecute(ListenerStats stats) {
 								showTrackInfo(item, stats);
 							}
 						};
@@ -1870,7 +1875,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 		// On return to the activity, a finished expansion is run again. A saved playlist is
 		// requested again with the 24-hour max age.
 		if (playlistExpandable) {
-			AdBanner.resume();
+			AdBanner.refresh();
 			PlaylistStatus status = Audio278672_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1929,7 +1934,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlaybackType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBindRequested stops a second bindService while the first connection is still
 		// pending. onStop clears both flags after unbinding.
@@ -2055,7 +2060,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 		if (baseColor == -1) {
 			int themeId = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				themeColor = ThemeAttributes.getThemeColor(ThemeAttributes.getThemeContext(this, themeId));
+				themeColor = ThemeAttributes.getTextColor(ThemeAttributes.createThemedContext(this, themeId));
 			}
 		} else {
 			themeColor = baseColor;
@@ -2065,7 +2070,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = themeColor;
 		int themeId = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeAttributes.blendColor(ThemeAttributes.getThemeContext(this, themeId), themeColor);
+			inactiveColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.createThemedContext(this, themeId), themeColor);
 		}
 
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -2127,7 +2132,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2138,7 +2143,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFilePresent(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -2150,7 +2155,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		boolean isCurrentPlaylist = audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 		return isCurrentPlaylist;
 	}
 
@@ -2167,9 +2172,9 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setPlayWhenReady(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.evlanex.kicauburungcendetpikat.extra.TRACK_INDEX", position);
 			startService(intent);
 
@@ -2209,7 +2214,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 			}
 			if (pendingRefresh && playlist != null && audioService != null) {
 				boolean isCurrentPlaylist = false;
-				if (playlist.matches(audioService.getPlaylist())) {
+				if (playlist.isSameAs(audioService.getPlaylist())) {
 					isCurrentPlaylist = true;
 				}
 
@@ -2343,6 +2348,19 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Blanks the six track info texts and the dialog's scroll offset.
+	 */
+	void resetTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoAlbum = "";
+		trackInfoArtist = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * Repeat mode comes from the shared preferences file, defaulting to OFF. A stored name that is
 	 * not a RepeatMode constant makes valueOf throw. The fallbacks below run only when no
 	 * preferences object is returned.
@@ -2435,7 +2453,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 					editor.putInt(PREFS_LIST_INDEX, index);
 					if (playlist != null) {
 						editor.putString(PREFS_PLAYER_STATE, playlist.playerState.name());
-						editor.putInt(PREFS_CURRENT_TRACK, playlist.currentIndex());
+						editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2462,6 +2480,24 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
+		}
+	}
+
+	/**
+	 * Writes the last stream stats received into trackInfoShoutcast, in five lines: status, current
+	 * and unique listeners, peak, max and bitrate. Without such stats the text is left as it is.
+	 */
+	void setIcyStatsForDialog() {
+		ListenerStats stats = listenerStats;
+		if (stats != null && stats != ListenerStats.empty()) {
+			String sep = System.getProperty("line.separator");
+			trackInfoShoutcast = (stats.status != 0 ? getString(R.string.metadata_status_online)
+					: getString(R.string.metadata_status_offline)) + sep;
+			trackInfoShoutcast += getString(R.string.metadata_current_listeners, stats.currentListeners,
+					stats.uniqueListeners) + sep;
+			trackInfoShoutcast += getString(R.string.metadata_peak_listeners, stats.peakListeners) + sep;
+			trackInfoShoutcast += getString(R.string.metadata_max_listeners, stats.maxListeners) + sep;
+			trackInfoShoutcast += getString(R.string.metadata_bitrate, stats.bitrate);
 		}
 	}
 
@@ -2497,9 +2533,9 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 	private void setRingtone(int position, final int type) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null) {
-					if (!audioItem.source.isLive()) {
+					if (!audioItem.type.isLiveStream()) {
 						if (hasPhoneRadio() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.evlanex.kicauburungcendetpikat.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2548,7 +2584,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean refreshPlaylist = false;
 				if (playlist != null) {
-					refreshPlaylist = !(servicePlaylist.sameTracks(playlist));
+					refreshPlaylist = !(servicePlaylist.sharesOrderWith(playlist));
 				} else {
 					refreshPlaylist = true;
 				}
@@ -2596,8 +2632,10 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener)
-				.a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -2606,7 +2644,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2617,7 +2655,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a loader callback. The dialog work is posted to handler, which is created
 	 * with the activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		metadataLoader = null;
 		pendingInfoItem = null;
 
@@ -2627,24 +2665,17 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 				public final void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
+					listenerStats = stats;
 					if (stats != null && stats != ListenerStats.empty()) {
 						String sep = System.getProperty("line.separator");
 
 						// A non-empty stream title goes below the item title after a blank line.
-						// The statistics text has five lines: status, current and unique
-						// listeners, peak, max and bitrate.
-						if (stats.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + sep + sep + stats.getStreamTitle();
+						if (stats.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + sep + sep + stats.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = (stats.online != 0 ? getString(R.string.metadata_status_online)
-								: getString(R.string.metadata_status_offline)) + sep;
-						trackInfoShoutcast += getString(R.string.metadata_current_listeners, stats.currentListeners,
-								stats.uniqueListeners) + sep;
-						trackInfoShoutcast += getString(R.string.metadata_peak_listeners, stats.peakListeners) + sep;
-						trackInfoShoutcast += getString(R.string.metadata_max_listeners, stats.maxListeners) + sep;
-						trackInfoShoutcast += getString(R.string.metadata_bitrate, stats.bitrate);
+						setIcyStatsForDialog();
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -2699,24 +2730,24 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
-				if (!servicePlaylist.isSameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.initialize();
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// A service playing an unrelated playlist is left untouched.
 						return;
 					}
 					// look for the track in the new playlist
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only while it still points at the track being
 					// played. Otherwise the track is looked up in the new playlist, first by item
 					// and then by uri, and the index may stay -1.
 					if (index == -1
-							|| !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item); // could still return -1
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2731,7 +2762,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2786,6 +2817,19 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Refreshes the controls and the track list. The track info dialog is left as it is.
+	 */
+	void updateScreen() {
+		updateSeekBar();
+		updateShuffleIndicator(getShuffleMode());
+		updateRepeatIndicator(getRepeatMode());
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+	}
+
+	/**
 	 * Looks the seek bar up on every call, because onStop clears it. The bar is enabled only while
 	 * the service is on this playlist. Its max is the track duration, and a position or duration
 	 * of -1 shows as 0:00.
@@ -2795,12 +2839,12 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2887,11 +2931,11 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio278672_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Audio278672/playlist_763742_633959_278672";
+		builder.path = "Audio278672/playlist_763742_633959_278672";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playerClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio278672_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.FILES_RES_ID",

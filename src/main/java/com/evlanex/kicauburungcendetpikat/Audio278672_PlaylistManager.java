@@ -51,7 +51,7 @@ public class Audio278672_PlaylistManager extends IntentService {
                // A saved time in the future gives a negative age, which is stale whenever a
                // maximum applies. With the default 86400000 ms, a file saved 25 hours ago is
                // stale.
-               long age = now - this.playlistStorage.savedTime;
+               long age = now - this.playlistStorage.timestamp;
                // a non-positive maximum age accepts a playlist of any age
                if(maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
                   playlist = this.playlistStorage.getPlaylist(this);
@@ -77,7 +77,7 @@ public class Audio278672_PlaylistManager extends IntentService {
     */
    static PlaylistStatus getStatus(ContextWrapper context) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = context.getSharedPreferences("com.example.kicauburungcendetpikat.Audio278672.PlaylistManager", 0);
+      SharedPreferences preferences = context.getSharedPreferences("com.evlanex.kicauburungcendetpikat.Audio278672.PlaylistManager", 0);
       if(preferences != null && preferences.contains("STATUS")) {
          status = PlaylistStatus.valueOf(preferences.getString("STATUS", status.name()));
       }
@@ -105,9 +105,9 @@ public class Audio278672_PlaylistManager extends IntentService {
             this.playlistStorage.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
-            intent.setAction("com.example.kicauburungcendetpikat.Audio278672.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intent.setAction("com.evlanex.kicauburungcendetpikat.Audio278672.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.example.kicauburungcendetpikat.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.FILENAME", filename);
             this.sendBroadcast(intent);
             return;
          } catch (IOException e) {
@@ -124,7 +124,7 @@ public class Audio278672_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus status) {
       this.status = status;
-      SharedPreferences preferences = this.getSharedPreferences("com.example.kicauburungcendetpikat.Audio278672.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.evlanex.kicauburungcendetpikat.Audio278672.PlaylistManager", 0);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -140,15 +140,15 @@ public class Audio278672_PlaylistManager extends IntentService {
     */
    private void broadcastError(String filename, String playlistId) {
       Intent i = new Intent();
-      i.setAction("com.example.kicauburungcendetpikat.Audio278672.PlaylistManager.broadcast.ERROR");
+      i.setAction("com.evlanex.kicauburungcendetpikat.Audio278672.PlaylistManager.broadcast.ERROR");
       i.addCategory("android.intent.category.DEFAULT");
-      i.putExtra("com.example.kicauburungcendetpikat.PlaylistManager.extra.STATUS", this.status.name());
+      i.putExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.STATUS", this.status.name());
       if(filename != null) {
-         i.putExtra("com.example.kicauburungcendetpikat.PlaylistManager.extra.FILENAME", filename);
+         i.putExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.FILENAME", filename);
       }
 
       if(playlistId != null) {
-         i.putExtra("com.example.kicauburungcendetpikat.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+         i.putExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
       this.sendBroadcast(i);
@@ -178,11 +178,11 @@ public class Audio278672_PlaylistManager extends IntentService {
    @Override
    public void onDestroy() {
       // Storage is cancelled unless a save is under way, so a save in progress runs to completion.
-      if(this.status != PlaylistStatus.SAVING && this.playlistStorage != null && (this.playlistStorage.isPending() || this.playlistStorage.isInProgress())) {
+      if(this.status != PlaylistStatus.SAVING && this.playlistStorage != null && (this.playlistStorage.isLoading() || this.playlistStorage.isSaving())) {
          this.playlistStorage.state = Playlist.PlaylistFile.PlaylistIoState.CANCELLED;
       }
 
-      if(this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isInProgress())) {
+      if(this.playlistExpander != null && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
          this.playlistExpander.cancel();
       }
 
@@ -196,11 +196,11 @@ public class Audio278672_PlaylistManager extends IntentService {
          Playlist playlist;
          String filename;
          Intent i;
-         if("com.example.kicauburungcendetpikat.Audio278672.PlaylistManager.action.LOAD".equals(action)) {
+         if("com.evlanex.kicauburungcendetpikat.Audio278672.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            filename = intent.getStringExtra("com.example.kicauburungcendetpikat.PlaylistManager.extra.FILENAME");
+            filename = intent.getStringExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.FILENAME");
             // Default maximum age is 86400000 ms, 24 hours; zero or less accepts any age.
-            long maxAgeMillis = intent.getLongExtra("com.example.kicauburungcendetpikat.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if(filename != null && !"".equals(filename)) {
                playlist = this.loadPlaylist(filename, maxAgeMillis);
                // Cancellation is checked before the result, so a load cancelled after reading a
@@ -211,42 +211,42 @@ public class Audio278672_PlaylistManager extends IntentService {
                } else if(playlist != null) {
                   if(playlist != null) {
                      i = new Intent();
-                     i.setAction("com.example.kicauburungcendetpikat.Audio278672.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                     i.setAction("com.evlanex.kicauburungcendetpikat.Audio278672.PlaylistManager.broadcast.PLAYLIST_LOADED");
                      i.addCategory("android.intent.category.DEFAULT");
                      // Set before the broadcast so receivers can read it through
                      // getCurrentPlaylist.
                      currentPlaylist = playlist;
-                     i.putExtra("com.example.kicauburungcendetpikat.PlaylistManager.extra.FILENAME", filename);
+                     i.putExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.FILENAME", filename);
                      this.sendBroadcast(i);
                   }
                } else {
                   // The status extra gives the reason: NOT_FOUND, STALE, ERROR_LOADING, or still
                   // LOADING when storage failed without an exception.
                   i = new Intent();
-                  i.setAction("com.example.kicauburungcendetpikat.Audio278672.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                  i.setAction("com.evlanex.kicauburungcendetpikat.Audio278672.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                   i.addCategory("android.intent.category.DEFAULT");
-                  i.putExtra("com.example.kicauburungcendetpikat.PlaylistManager.extra.STATUS", this.status.name());
-                  i.putExtra("com.example.kicauburungcendetpikat.PlaylistManager.extra.FILENAME", filename);
+                  i.putExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.STATUS", this.status.name());
+                  i.putExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.FILENAME", filename);
                   this.sendBroadcast(i);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
                this.broadcastError(filename, (String)null);
             }
-         } else if("com.example.kicauburungcendetpikat.Audio278672.PlaylistManager.action.EXPAND".equals(action)) {
+         } else if("com.evlanex.kicauburungcendetpikat.Audio278672.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
             Playlist pb = currentPlaylist;
             if(pb != null) {
                String playlistId = pb.id;
                // Each resource id defaults to 0, which names no resource, so callers must supply
                // all four.
-               int filesResId = intent.getIntExtra("com.example.kicauburungcendetpikat.PlaylistManager.extra.FILES_RES_ID", 0);
-               int titlesResId = intent.getIntExtra("com.example.kicauburungcendetpikat.PlaylistManager.extra.TITLES_RES_ID", 0);
-               int descriptionsResId = intent.getIntExtra("com.example.kicauburungcendetpikat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-               int trackTypesResId = intent.getIntExtra("com.example.kicauburungcendetpikat.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-               String saveToFilename = intent.getStringExtra("com.example.kicauburungcendetpikat.PlaylistManager.extra.FILENAME");
+               int filesResId = intent.getIntExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.FILES_RES_ID", 0);
+               int titlesResId = intent.getIntExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.TITLES_RES_ID", 0);
+               int descriptionsResId = intent.getIntExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+               int trackTypesResId = intent.getIntExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+               String saveToFilename = intent.getStringExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.FILENAME");
                // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-               boolean saveAfterExpanding = !"".equals(saveToFilename) && intent.getBooleanExtra("com.example.kicauburungcendetpikat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+               boolean saveAfterExpanding = !"".equals(saveToFilename) && intent.getBooleanExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                Playlist expandedPlaylist = null;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -254,7 +254,7 @@ public class Audio278672_PlaylistManager extends IntentService {
                } else if(pb != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
-                     this.playlistExpander = new Playlist.PlaylistBuilder(pb.id, pb.title);
+                     this.playlistExpander = new Playlist.PlaylistBuilder(pb.id, pb.name);
                      if(this.playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -265,7 +265,7 @@ public class Audio278672_PlaylistManager extends IntentService {
                         pbuilder.category = pb.category;
                         pbuilder.author = pb.author;
                         pbuilder.artwork = pb.artwork;
-                        expandedPlaylist = pbuilder.addTracks(files, titles, descriptions, types).build();
+                        expandedPlaylist = pbuilder.addItems(files, titles, descriptions, types).build();
                      }
                   }
                }
@@ -278,10 +278,10 @@ public class Audio278672_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   if(expandedPlaylist != null) {
                      Intent expanded = new Intent();
-                     expanded.setAction("com.example.kicauburungcendetpikat.Audio278672.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                     expanded.setAction("com.evlanex.kicauburungcendetpikat.Audio278672.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                      expanded.addCategory("android.intent.category.DEFAULT");
                      currentPlaylist = expandedPlaylist;
-                     expanded.putExtra("com.example.kicauburungcendetpikat.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                     expanded.putExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                      this.sendBroadcast(expanded);
                   }
 
@@ -298,14 +298,14 @@ public class Audio278672_PlaylistManager extends IntentService {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                this.broadcastError((String)null, (String)null);
             }
-         } else if("com.example.kicauburungcendetpikat.Audio278672.PlaylistManager.action.SAVE".equals(action)) {
+         } else if("com.evlanex.kicauburungcendetpikat.Audio278672.PlaylistManager.action.SAVE".equals(action)) {
             // A null current playlist or filename ends in ERROR_SAVING; SAVE never checks the
             // cancelled flag.
             this.setStatus(PlaylistStatus.SAVING);
             Playlist current = currentPlaylist;
-            filename = intent.getStringExtra("com.example.kicauburungcendetpikat.PlaylistManager.extra.FILENAME");
+            filename = intent.getStringExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.FILENAME");
             this.savePlaylist(current, filename);
-         } else if(!"com.example.kicauburungcendetpikat.Audio278672.PlaylistManager.action.CANCEL".equals(action)) {
+         } else if(!"com.evlanex.kicauburungcendetpikat.Audio278672.PlaylistManager.action.CANCEL".equals(action)) {
             // other actions are ignored; CANCEL is handled in onStartCommand
          }
       }
@@ -314,7 +314,7 @@ public class Audio278672_PlaylistManager extends IntentService {
 
    @Override
    public int onStartCommand(Intent intent, int flags, int startId) {
-      if(intent != null && "com.example.kicauburungcendetpikat.Audio278672.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+      if(intent != null && "com.evlanex.kicauburungcendetpikat.Audio278672.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
          // The flag is never reset, so every later LOAD or EXPAND this instance handles reports
          // cancellation.
          this.cancelled = true;

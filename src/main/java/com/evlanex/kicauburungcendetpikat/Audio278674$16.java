@@ -1,6 +1,6 @@
 package com.evlanex.kicauburungcendetpikat;
 
-final class Audio278674$16 implements FileDownloader.FileCallback {
+final class Audio278674$16 implements StreamMetadataTask.TrackLoadListener {
    final AudioItem val$audioItem;
    final Audio278674 this$0;
 
@@ -10,23 +10,23 @@ final class Audio278674$16 implements FileDownloader.FileCallback {
    }
 
    @Override
-   public final void onResult(DownloadResult downloadResult) {
-      Audio278674.access$3100(this.this$0, this.val$audioItem, downloadResult);
+   public final void onLoaded(ListenerStats stats) {
+      this.this$0.showTrackInfo(this.val$audioItem, stats);
    }
 
    @Override
    public final void onError(String html, int errorType) {
-      // Only error types -1 and -3 store the html in lastErrorHtml; -2 and any other type leave
+      // Only error types -1 and -3 store the html in lastBadHtml; -2 and any other type leave
       // the previous value in place.
       switch(errorType) {
       case -3:
-         this.this$0.lastErrorHtml = html;
+         this.this$0.lastBadHtml = html;
          return;
       case -2:
       default:
          return;
       case -1:
-         this.this$0.lastErrorHtml = html;
+         this.this$0.lastBadHtml = html;
          return;
       }
    }

@@ -179,14 +179,14 @@ public class Audio278674_PlaylistManager extends IntentService
 				fileHandler.load(this, filenameToLoad);
 
 				// Load the playlist if it was read successfully and still 'fresh' (new enough)
-				if (fileHandler.isCancelled() || fileHandler.hasError())
+				if (fileHandler.isCancelled() || fileHandler.hasFailed())
 				{
 					// CANCELLED OR ERROR - do nothing
 				}
 				else
 				{
 					// Time since last modified
-					long timeSinceLastModifiedMilliSecs = now - fileHandler.lastModified;
+					long timeSinceLastModifiedMilliSecs = now - fileHandler.timestamp;
 
 					// A max age of zero or less turns the freshness check off. A negative age
 					// means the file is dated in the future, and that also counts as stale.
@@ -201,7 +201,7 @@ public class Audio278674_PlaylistManager extends IntentService
 					else
 					{
 						// FRESH - load the playlist
-						newPlaylist = fileHandler.createPlaylist(this);
+						newPlaylist = fileHandler.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -374,7 +374,7 @@ public class Audio278674_PlaylistManager extends IntentService
 		}
 
 		// Cancel the playlist expander if busy
-		if (expander != null && (expander.isStarting() || expander.isRunning()))
+		if (expander != null && (expander.isStarted() || expander.isRunning()))
 		{
 			// Request cancellation
 			expander.cancel();
@@ -527,15 +527,15 @@ public class Audio278674_PlaylistManager extends IntentService
 							// Shuffle, repeat and the current track and position are copied, so
 							// the expanded playlist keeps the playback state of the one it
 							// replaces.
-							builder.shuffle =
-								playlistToExpand.shuffle;
-							builder.repeat =
-								playlistToExpand.repeat;
+							builder.shuffleMode =
+								playlistToExpand.shuffleMode;
+							builder.repeatMode =
+								playlistToExpand.repeatMode;
 							builder.currentTrack =
 								playlistToExpand.currentTrack;
 							builder.currentPosition =
 								playlistToExpand.currentPosition;
-							expandedPlaylist = builder.addTracks(
+							expandedPlaylist = builder.addItems(
 										files, titles, descriptions, trackTypes).build();
 						}
 					}
