@@ -1196,6 +1196,9 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
         ImageButton nextButton = (ImageButton)findViewById(R.id.next);
         if (nextButton != null)
         	nextButton.setOnClickListener(this);
+        ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+        if (stopButton != null)
+        	stopButton.setOnClickListener(this);
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         	shuffleButton.setOnClickListener(this);

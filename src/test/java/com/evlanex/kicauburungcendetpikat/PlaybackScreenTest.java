@@ -187,12 +187,8 @@ public class PlaybackScreenTest
     @Test
     public void stopFromTheButtonAndFromTheMenu() throws Exception
     {
-        // The layout has no stop button; this is the screen's own click handling of one
-        View stopButton = new View(activity);
-        stopButton.setId(R.id.stop);
         click(R.id.play);
-        ((View.OnClickListener)activity).onClick(stopButton);
-        run();
+        click(R.id.stop);
         assertTrue(service.isStopped());
         assertEquals(View.VISIBLE, visibility(R.id.play));
         assertEquals("", text(R.id.track_title));
