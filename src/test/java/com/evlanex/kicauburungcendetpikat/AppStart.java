@@ -3,14 +3,10 @@ package com.evlanex.kicauburungcendetpikat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -22,17 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Method;
-import java.time.Duration;
 
 /**
  * Starts the app under Robolectric, its host here, doing what a device would: runs the services the
@@ -47,7 +39,6 @@ public class AppStart
 {
     private static final int WIDTH = 1080, HEIGHT = 1920;
 
-    private Application app;
     private AudioService service;
 
     @Test
@@ -62,11 +53,9 @@ public class AppStart
                 return format.startsWith("Intent = %s; Matching wrappers") ? this : super.format(format, args);
             }
         });
-        app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+        Host.setDuration(90000);
         // The screens bind AudioService in onStart
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        service = Host.bindAudioService();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView)layOut(main).findViewById(R.id.list);
@@ -88,47 +77,26 @@ public class AppStart
             Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, started).setup();
             Activity screen = controller.get();
-            run();
+            Host.runServices(service);
             System.out.println("\n== Tapped \"" + entry + "\": " + cls.getSimpleName());
             print(screen);
             save(screen, cls.getSimpleName());
 
-            screen.findViewById(R.id.play).performClick();
-            run();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            run();
+            Host.click(screen, R.id.play, service);
+            Host.idleFor(5000);
+            Host.runServices(service);
             System.out.println("  -- after pressing play and 5 s:");
             print(screen);
             save(screen, cls.getSimpleName() + "-playing");
             // Back to the main screen; the service plays on, as on a device
             controller.pause().stop().destroy();
-            run();
-        }
-    }
-
-    /** Runs the started intents of the playlist managers and AudioService. */
-    private void run() throws Exception
-    {
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null)
-        {
-            Class<?> target = Class.forName(started.getComponent().getClassName());
-            if (target == AudioService.class)
-                service.onStartCommand(started, 0, 1);
-            else if (target.getSimpleName().endsWith("_PlaylistManager"))
-                handle.invoke(Robolectric.buildService(target.asSubclass(IntentService.class), started).create().get(), started);
-            else
-                System.out.println("  (not run: " + started.getAction() + " for " + target.getSimpleName() + ")");
-            shadowOf(Looper.getMainLooper()).idle();
+            Host.runServices(service);
         }
     }
 
     private static View layOut(Activity activity)
     {
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, WIDTH, HEIGHT);

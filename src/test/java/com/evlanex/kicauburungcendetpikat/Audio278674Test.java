@@ -7,17 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -27,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The third screen: its own playlist, manager and files, and one run through its controls.
@@ -38,59 +32,24 @@ public class Audio278674Test {
 
     private Application app;
     private AudioService audioService;
-    private Audio278674_PlaylistManager manager;
-    /** The manager actions handled so far. */
-    private final List<String> managerActions = new ArrayList<>();
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Audio278674_PlaylistManager.setLoadedPlaylist(null);
-        manager = Robolectric.buildService(Audio278674_PlaylistManager.class).create().get();
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audioService.onBind(null));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-    }
-
-    /** Hands every started intent to its service, as the system would, until none is left. */
-    private void runServices() {
-        idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(Audio278674_PlaylistManager.class.getName())) {
-                managerActions.add(intent.getAction());
-                manager.onHandleIntent(intent);
-            } else if (name.equals(AudioService.class.getName())) {
-                audioService.onStartCommand(intent, 0, 1);
-            }
-            idle();
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Audio278674 open(ActivityController<Audio278674> controller) {
-        controller.setup();
-        runServices();
-        return controller.get();
+        Host.forgetPlaylists();
+        audioService = Host.bindAudioService();
+        Host.setDuration(5000);
     }
 
     private static RecyclerView.Adapter<?> list(Audio278674 activity) {
         return ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
     }
 
-    private static void click(Audio278674 activity, int id) {
-        activity.findViewById(id).performClick();
-    }
-
     @Test
-    public void opensWithItsOwnPlaylistManagerAndFiles() {
-        ActivityController<Audio278674> first = Robolectric.buildActivity(Audio278674.class);
-        Audio278674 activity = open(first);
+    public void opensWithItsOwnPlaylistManagerAndFiles() throws Exception {
+        ActivityController<Audio278674> first = Robolectric.buildActivity(Audio278674.class).setup();
+        List<String> managerActions = Host.runServices(audioService);
+        Audio278674 activity = first.get();
 
         assertEquals("Cendet Ngerol", activity.getTitle().toString());
         // the first time: no saved file, so the manager expands the screen's own arrays and saves
@@ -109,10 +68,10 @@ public class Audio278674Test {
 
         // later: the saved file is fresh, so it is loaded and not expanded again
         first.pause().stop().destroy();
-        runServices();
-        managerActions.clear();
+        Host.runServices(audioService);
         Audio278674_PlaylistManager.setLoadedPlaylist(null);
-        Audio278674 second = open(Robolectric.buildActivity(Audio278674.class));
+        Audio278674 second = Robolectric.buildActivity(Audio278674.class).setup().get();
+        managerActions = Host.runServices(audioService);
 
         assertEquals(Audio278674_PlaylistManager.ACTION_LOAD, managerActions.get(0));
         assertFalse(managerActions.contains(Audio278674_PlaylistManager.ACTION_EXPAND));
@@ -121,14 +80,13 @@ public class Audio278674Test {
     }
 
     @Test
-    public void transportControlsDriveTheServiceWithThisPlaylist() {
-        Audio278674 activity = open(Robolectric.buildActivity(Audio278674.class));
+    public void transportControlsDriveTheServiceWithThisPlaylist() throws Exception {
+        Audio278674 activity = Host.start(Audio278674.class, audioService);
         View play = activity.findViewById(R.id.play);
         View pause = activity.findViewById(R.id.pause);
         TextView time = (TextView) activity.findViewById(R.id.time_current);
 
-        click(activity, R.id.play);
-        runServices();
+        Host.click(activity, R.id.play, audioService);
         assertTrue(audioService.isPlaying());
         assertTrue(audioService.getPlaylist().isSameAs(Audio278674_PlaylistManager.getLoadedPlaylist()));
         assertEquals("Cendet Ngerol 1", audioService.getCurrentItem().title);
@@ -136,46 +94,43 @@ public class Audio278674Test {
         assertEquals(View.VISIBLE, pause.getVisibility());
 
         // paused: the buttons swap back and the current time blinks
-        click(activity, R.id.pause);
-        runServices();
+        Host.click(activity, R.id.pause, audioService);
         assertTrue(audioService.isPaused());
         assertEquals(View.VISIBLE, play.getVisibility());
         assertEquals(View.INVISIBLE, time.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Host.idleFor(500);
         assertEquals(View.VISIBLE, time.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Host.idleFor(500);
         assertEquals(View.INVISIBLE, time.getVisibility());
 
         // next plays the second track and ends the blinking
-        click(activity, R.id.next);
-        runServices();
+        Host.click(activity, R.id.next, audioService);
         assertEquals("Cendet Ngerol 2", audioService.getCurrentItem().title);
         assertTrue(audioService.isPlaying());
         assertEquals(View.VISIBLE, time.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        Host.idleFor(1000);
         assertEquals(View.VISIBLE, time.getVisibility());
 
-        click(activity, R.id.prev);
-        runServices();
+        Host.click(activity, R.id.prev, audioService);
         assertEquals("Cendet Ngerol 1", audioService.getCurrentItem().title);
 
         // dragging the seek bar seeks the player
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         assertEquals(5000, seekBar.getMax());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        idle();
+        Host.idle();
         assertTrue(audioService.getCurrentPosition() >= 2000);
         assertEquals("0:02", time.getText().toString());
 
         // repeat and shuffle from the buttons reach the service's playlist
-        click(activity, R.id.indicator_repeat);
+        activity.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getRepeatMode());
-        click(activity, R.id.indicator_shuffle);
+        activity.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getPlaylist().shuffleMode);
 
         // stop from the menu
-        shadowOf(activity).clickMenuItem(R.id.stop);
-        runServices();
+        Host.menu(activity, R.id.stop);
+        Host.runServices(audioService);
         assertTrue(audioService.isStopped());
         assertNull(audioService.getCurrentItem());
         assertEquals(View.VISIBLE, play.getVisibility());

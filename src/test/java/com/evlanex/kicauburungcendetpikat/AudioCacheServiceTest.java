@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Parcel;
 
 import com.evlanex.kicauburungcendetpikat.CacheItem.Status;
@@ -159,7 +158,7 @@ public class AudioCacheServiceTest {
 
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            Host.idle();
             if (done.getAsBoolean())
                 return;
             Thread.sleep(10);
@@ -235,7 +234,7 @@ public class AudioCacheServiceTest {
         String path = download(uri);
 
         start(service, "DOWNLOAD", "FROM_URI", uri);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
 
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(path, last("ALREADY_IN_CACHE", null).getStringExtra(X + "extra.TO_PATH"));

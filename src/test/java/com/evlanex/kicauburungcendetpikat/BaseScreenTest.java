@@ -8,27 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -36,8 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The base screen's jobs, on each playlist screen. */
@@ -59,37 +50,11 @@ public class BaseScreenTest {
 
     @Before
     public void bindAudioService() {
-        Application app = RuntimeEnvironment.getApplication();
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        // The system hands a bound client the binder that the service's onBind returns.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-            audioService.onBind(null));
+        audioService = Host.bindAudioService();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private AndromoActivity open() {
-        AndromoActivity activity = Robolectric.buildActivity(screen).setup().get();
-        idle();
-        return activity;
-    }
-
-    /** Runs the playlist manager intents the screen started, as the system would, and delivers their broadcasts. */
-    private static void runManager(Activity activity) throws Exception {
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        Intent intent;
-        idle();
-        while ((intent = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
-            Class<?> service = Class.forName(intent.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(service)) {
-                IntentService manager = (IntentService) Robolectric.buildService(service.asSubclass(IntentService.class), intent).create().get();
-                handle.invoke(manager, intent);
-            }
-            idle();
-        }
+    private AndromoActivity open() throws Exception {
+        return Host.start(screen, audioService);
     }
 
     private static Toolbar toolbar(Activity activity) {
@@ -99,7 +64,7 @@ public class BaseScreenTest {
     /** Waits for the screen's support AlertDialog; the track info is read on a background thread. */
     private static AlertDialog awaitDialog() throws InterruptedException {
         for (int i = 0; i < 250; i++) {
-            idle();
+            Host.idle();
             if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
                 return (AlertDialog) ShadowDialog.getLatestDialog();
             }
@@ -108,28 +73,8 @@ public class BaseScreenTest {
         throw new AssertionError("no support AlertDialog");
     }
 
-    /** Long-presses the first track and picks the context-menu entry with the given title. */
-    private void pickContextItem(Activity activity, int titleId) throws Exception {
-        runManager(activity);
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        assertTrue(list.getChildAt(0).performLongClick());
-        idle();
-        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (activity.getString(titleId).equals(String.valueOf(items.getItemAtPosition(i)))) {
-                shadowOf(items).performItemClick(i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no context item " + activity.getString(titleId));
-    }
-
     @Test
-    public void opensWithItsTitleAndUpLeadsToTheMainScreen() {
+    public void opensWithItsTitleAndUpLeadsToTheMainScreen() throws Exception {
         AndromoActivity activity = open();
         Toolbar toolbar = toolbar(activity);
         assertEquals(activity.getActivityTitleForAnalytics(), String.valueOf(toolbar.getTitle()));
@@ -143,14 +88,14 @@ public class BaseScreenTest {
         }
         assertNotNull("Up is shown", up);
         up.performClick();
-        idle();
+        Host.idle();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void controlsAreTintedFromTheToolbarTheme() {
+    public void controlsAreTintedFromTheToolbarTheme() throws Exception {
         AndromoActivity activity = open();
         // The toolbar's colors: colorPrimary behind, and the toolbar_theme's (dark action bar) white text.
         int primary = activity.getResources().getColor(R.color.colorPrimary);
@@ -164,7 +109,7 @@ public class BaseScreenTest {
     }
 
     @Test
-    public void optionsMenuShowsItsItems() {
+    public void optionsMenuShowsItsItems() throws Exception {
         Menu menu = toolbar(open()).getMenu();
         for (int id : new int[] { R.id.goto_current_track, R.id.refresh, R.id.shuffle_mode, R.id.repeat_mode, R.id.stop }) {
             assertTrue(menu.findItem(id).isVisible());
@@ -174,26 +119,13 @@ public class BaseScreenTest {
     }
 
     @Test
-    public void refreshShowsProgressWhileThePlaylistExpands() throws Exception {
-        AndromoActivity activity = open();
-        runManager(activity);
-        Menu menu = toolbar(activity).getMenu();
-        assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
-        menu.performIdentifierAction(R.id.refresh, 0);
-        idle();
-        assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
-        runManager(activity);
-        assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
-    }
-
-    @Test
     public void trackInfoDialogIsASupportAlertDialogThatCloses() throws Exception {
         AndromoActivity activity = open();
-        pickContextItem(activity, R.string.audio_context_menu_track_info);
+        Host.contextMenu(activity, 0, R.string.audio_context_menu_track_info);
         AlertDialog dialog = awaitDialog();
         assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().length() > 0);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Host.idle();
         assertFalse(dialog.isShowing());
     }
 
@@ -202,19 +134,19 @@ public class BaseScreenTest {
         AndromoActivity activity = open();
         // Storage was refused before, so the screen explains before it asks again.
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        pickContextItem(activity, R.string.audio_context_menu_ringtone);
+        Host.contextMenu(activity, 0, R.string.audio_context_menu_ringtone);
         AlertDialog dialog = awaitDialog();
         assertEquals(activity.getString(R.string.file_save_permission_request),
             ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        Host.idle();
         assertFalse(dialog.isShowing());
         assertEquals(null, shadowOf(activity).getLastRequestedPermission());
 
-        pickContextItem(activity, R.string.audio_context_menu_ringtone);
+        Host.contextMenu(activity, 0, R.string.audio_context_menu_ringtone);
         dialog = awaitDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Host.idle();
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE),
             Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
     }

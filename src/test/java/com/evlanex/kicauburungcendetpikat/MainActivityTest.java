@@ -1,14 +1,12 @@
 package com.evlanex.kicauburungcendetpikat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
-import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 
@@ -86,7 +84,7 @@ public class MainActivityTest {
         // With no app for either link, a toast says so.
         shadowOf(activity.getApplication()).checkActivities(true);
         assertEquals(null, rate(activity));
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         assertEquals("Unable to open the store link", ShadowToast.getTextOfLatestToast());
         // A browser but no store app: the web page.
         Intent web = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://play.google.com/store/apps/" + PLAY_LINK));

@@ -4,19 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -26,12 +19,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -69,63 +59,29 @@ public class PlaybackScreenTest
     @Before
     public void setUp() throws Exception
     {
-        // The managers keep their playlists in static fields, which outlive a test
-        Audio278671_PlaylistManager.setCachedPlaylist(null);
-        Audio278672_PlaylistManager.setCurrentPlaylist(null);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        Host.forgetPlaylists();
+        Host.setDuration(DURATION);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        activity = open(screen);
-    }
-
-    private Activity open(Class<? extends Activity> screenClass) throws Exception
-    {
-        Activity opened = Robolectric.buildActivity(screenClass).setup().get();
-        run();
-        return opened;
-    }
-
-    /** Runs the intents started for the playlist managers and AudioService, in order. */
-    private void run() throws Exception
-    {
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        idle();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null)
-        {
-            Class<?> target = Class.forName(started.getComponent().getClassName());
-            if (target == AudioService.class)
-                service.onStartCommand(started, 0, 1);
-            else if (target.getSimpleName().endsWith("_PlaylistManager"))
-                handle.invoke(Robolectric.buildService(target.asSubclass(IntentService.class), started).create().get(), started);
-            idle();
-        }
-    }
-
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
+        service = Host.bindAudioService();
+        activity = Host.start(screen, service);
     }
 
     private void idleFor(long millis) throws Exception
     {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        run();
+        Host.idleFor(millis);
+        Host.runServices(service);
     }
 
     private void click(int id) throws Exception
     {
-        activity.findViewById(id).performClick();
-        run();
+        Host.click(activity, id, service);
     }
 
     private void menu(int id) throws Exception
     {
-        ((Toolbar)activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        run();
+        Host.menu(activity, id);
+        Host.runServices(service);
     }
 
     private String text(int id)
@@ -216,11 +172,8 @@ public class PlaybackScreenTest
     @Test
     public void tappingARowPlaysIt() throws Exception
     {
-        RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        list.getChildAt(2).performClick();
-        run();
+        Host.layOutList(activity).getChildAt(2).performClick();
+        Host.runServices(service);
         assertEquals(album + " 3", playing());
         assertEquals(View.VISIBLE, visibility(R.id.pause));
     }
@@ -235,7 +188,7 @@ public class PlaybackScreenTest
         long now = SystemClock.uptimeMillis();
         for (int[] touch : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_UP, 200}})
             seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, touch[0], touch[1], 24, 0));
-        run();
+        Host.runServices(service);
         int progress = seekBar.getProgress();
         assertTrue(progress > DURATION / 4 && progress < DURATION * 3 / 4);
         assertEquals(progress, service.getCurrentPosition());
@@ -310,7 +263,7 @@ public class PlaybackScreenTest
         click(R.id.play);
         Playlist playing = service.getPlaylist();
         Activity mine = activity;
-        activity = open(screen == Audio278671.class ? Audio278672.class : Audio278671.class);
+        activity = Host.start(screen == Audio278671.class ? Audio278672.class : Audio278671.class, service);
         assertEquals(View.VISIBLE, visibility(R.id.play));
 
         click(R.id.next);

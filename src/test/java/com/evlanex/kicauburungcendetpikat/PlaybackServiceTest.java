@@ -2,13 +2,11 @@ package com.evlanex.kicauburungcendetpikat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +18,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,7 +40,7 @@ public class PlaybackServiceTest
     @Before
     public void setUp()
     {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        Host.setDuration(DURATION);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         app = RuntimeEnvironment.getApplication();
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app).addItems(FILES,
@@ -59,12 +56,12 @@ public class PlaybackServiceTest
         Intent intent = new Intent(service.getPlayAction());
         intent.putExtra("com.evlanex.kicauburungcendetpikat.extra.TRACK_INDEX", index);
         service.onStartCommand(intent, 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
     }
 
     private void endTrack()
     {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATION));
+        Host.idleFor(DURATION);
     }
 
     private String playing()
@@ -117,7 +114,7 @@ public class PlaybackServiceTest
         for (int retry = 1; retry <= 3; retry++)
         {
             shadowOf(players.get(players.size() - 1)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-            shadowOf(Looper.getMainLooper()).idle();
+            Host.idle();
             assertEquals(retry, service.retryCount);
             assertEquals("A", playing());
         }

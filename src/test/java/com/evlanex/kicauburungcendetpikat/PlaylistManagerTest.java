@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -109,9 +108,7 @@ public class PlaylistManagerTest
     private List<String> run(Intent intent) throws Exception
     {
         shadowOf(app).clearBroadcastIntents();
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(manager, intent);
+        Host.handle(manager, intent);
         List<String> result = new ArrayList<>();
         for (Intent sent : shadowOf(app).getBroadcastIntents())
         {

@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -26,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -49,7 +43,6 @@ public class PlaylistScreenTest
 
     private final Class<? extends Activity> screen;
     private final String album;
-    private Class<? extends Service> managerClass;
     private Application app;
     private Activity activity;
 
@@ -60,23 +53,13 @@ public class PlaylistScreenTest
     }
 
     @Before
-    @SuppressWarnings("unchecked")
-    public void setUp() throws Exception
+    public void setUp()
     {
         app = RuntimeEnvironment.getApplication();
         // No service connects, so nothing plays and the screen keeps its own playlist
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
-        managerClass = (Class<? extends Service>)Class.forName(screen.getName() + "_PlaylistManager");
-        // The manager keeps its playlist in a static field, which outlives a test
-        for (Method m : managerClass.getDeclaredMethods())
-        {
-            if (Modifier.isStatic(m.getModifiers()) && Arrays.equals(m.getParameterTypes(), new Class<?>[] {Playlist.class}))
-            {
-                m.setAccessible(true);
-                m.invoke(null, (Object)null);
-            }
-        }
+        Host.forgetPlaylists();
     }
 
     private ActivityController<? extends Activity> open()
@@ -86,34 +69,20 @@ public class PlaylistScreenTest
         return controller;
     }
 
-    /**
-     * Runs every intent started for the manager, in order, and hands its broadcasts to the
-     * screen, which may start more. Gives the actions run.
-     */
+    /** Runs the manager's intents, as the system would; gives the actions run. */
     private List<String> runManager() throws Exception
     {
         List<String> actions = new ArrayList<>();
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null)
-        {
-            if (!managerClass.getName().equals(started.getComponent().getClassName()))
-                continue;
-            actions.add(started.getAction().substring(started.getAction().lastIndexOf('.') + 1));
-            handle.invoke(Robolectric.buildService(managerClass, started).create().get(), started);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        for (String action : Host.runServices(null))
+            actions.add(action.substring(action.lastIndexOf('.') + 1));
         return actions;
     }
 
     /** The rows on screen: each title, marked "> " on the current track. */
     private List<String> rows()
     {
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
+        Host.idle();
+        RecyclerView list = Host.layOutList(activity);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
         {
@@ -152,11 +121,11 @@ public class PlaylistScreenTest
     {
         open();
         runManager();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         MenuItem refresh = ((Toolbar)activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         assertFalse(refresh.isActionViewExpanded());
 
-        activity.onOptionsItemSelected(refresh);
+        Host.menu(activity, R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         assertEquals(Arrays.asList("EXPAND"), runManager());
         assertFalse(refresh.isActionViewExpanded());

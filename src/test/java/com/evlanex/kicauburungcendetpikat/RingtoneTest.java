@@ -126,7 +126,7 @@ public class RingtoneTest
             {
                 AudioItem item = intent.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM);
                 Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-                TrackInfoTest.idle();
+                Host.idle();
                 return item.title + " " + intent.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0);
             }
         }
@@ -165,25 +165,25 @@ public class RingtoneTest
     {
         List<String> sounds = Arrays.asList(activity.getString(R.string.audio_context_menu_ringtone),
                 activity.getString(R.string.audio_context_menu_notification_sound), activity.getString(R.string.audio_context_menu_alarm_sound));
-        assertEquals(sounds, TrackInfoTest.contextMenu(activity, 0, 0).subList(1, 4));
+        assertEquals(sounds, Host.contextMenu(activity, 0, 0).subList(1, 4));
         setPhone(TelephonyManager.PHONE_TYPE_NONE);
-        assertEquals(sounds.subList(1, 3), TrackInfoTest.contextMenu(activity, 0, 0).subList(1, 3));
+        assertEquals(sounds.subList(1, 3), Host.contextMenu(activity, 0, 0).subList(1, 3));
     }
 
     @Test
     public void setsTheDefaultSoundFromAnAssetOrADownload() throws Exception
     {
-        TrackInfoTest.contextMenu(activity, 0, R.string.audio_context_menu_notification_sound);
+        Host.contextMenu(activity, 0, R.string.audio_context_menu_notification_sound);
         assertEquals("Pikat 2", started());
         assertEquals("RINGTONE_SET", lastBroadcast());
         assertDefault(RingtoneManager.TYPE_NOTIFICATION, "Notifications", "Pikat", asset());
 
-        TrackInfoTest.contextMenu(activity, 1, R.string.audio_context_menu_alarm_sound);
+        Host.contextMenu(activity, 1, R.string.audio_context_menu_alarm_sound);
         assertEquals("Remote song 4", started());
         assertDefault(RingtoneManager.TYPE_ALARM, "Alarms", "Remote song", REMOTE);
 
         remoteStatus = 404;
-        TrackInfoTest.contextMenu(activity, 1, R.string.audio_context_menu_ringtone);
+        Host.contextMenu(activity, 1, R.string.audio_context_menu_ringtone);
         assertEquals("Remote song 1", started());
         assertEquals("ERROR", lastBroadcast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
@@ -193,12 +193,12 @@ public class RingtoneTest
     public void withoutTheSettingsGrantTheDialogOpensTheSettingsAndTheChoiceFollows() throws Exception
     {
         allowWriteSettings(false);
-        TrackInfoTest.contextMenu(activity, 0, R.string.audio_context_menu_ringtone);
+        Host.contextMenu(activity, 0, R.string.audio_context_menu_ringtone);
         AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.write_settings_permission_request),
                 ((TextView)dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TrackInfoTest.idle();
+        Host.idle();
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals("package:com.evlanex.kicauburungcendetpikat", settings.intent.getDataString());
@@ -206,7 +206,7 @@ public class RingtoneTest
 
         allowWriteSettings(true);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        TrackInfoTest.idle();
+        Host.idle();
         assertEquals("Pikat 1", started());
     }
 
@@ -214,7 +214,7 @@ public class RingtoneTest
     public void withoutStorageThePermissionIsAskedAndTheChoiceFollowsTheGrant() throws Exception
     {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TrackInfoTest.contextMenu(activity, 0, R.string.audio_context_menu_alarm_sound);
+        Host.contextMenu(activity, 0, R.string.audio_context_menu_alarm_sound);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
         assertNull(started());
@@ -227,20 +227,20 @@ public class RingtoneTest
     @Test
     public void refusesALiveStreamNoStorageAndARingtoneWithoutAPhone()
     {
-        TrackInfoTest.contextMenu(activity, 2, R.string.audio_context_menu_notification_sound);
+        Host.contextMenu(activity, 2, R.string.audio_context_menu_notification_sound);
         assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        TrackInfoTest.contextMenu(activity, 0, R.string.audio_context_menu_alarm_sound);
+        Host.contextMenu(activity, 0, R.string.audio_context_menu_alarm_sound);
         assertEquals("No storage is mounted to save the alarm sound", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         // The phone goes while the menu is open
-        List<String> items = TrackInfoTest.contextMenu(activity, 0, 0);
+        List<String> items = Host.contextMenu(activity, 0, 0);
         setPhone(TelephonyManager.PHONE_TYPE_NONE);
         ListView menu = ((android.app.AlertDialog)ShadowDialog.getLatestDialog()).getListView();
         shadowOf(menu).performItemClick(items.indexOf(activity.getString(R.string.audio_context_menu_ringtone)));
-        TrackInfoTest.idle();
+        Host.idle();
         assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
         assertNull(started());
     }

@@ -14,11 +14,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -33,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
@@ -79,10 +75,9 @@ public class TrackInfoTest
     public void setUp() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        service = Host.bindAudioService();
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Host.setDuration(60000);
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         // The decoder knows an asset by its place in the package
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
@@ -132,32 +127,7 @@ public class TrackInfoTest
             Audio278672_PlaylistManager.setCurrentPlaylist(playlist);
         activity.sendBroadcast(new Intent("com.evlanex.kicauburungcendetpikat." + activity.getClass().getSimpleName()
                 + ".PlaylistManager.broadcast.PLAYLIST_LOADED"));
-        idle();
-    }
-
-    static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The entries of a row's context menu; the one titled titleId is then picked, if given. */
-    static List<String> contextMenu(Activity activity, int row, int titleId)
-    {
-        RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        assertTrue(list.getChildAt(row).performLongClick());
-        idle();
-        ListView items = ((android.app.AlertDialog)ShadowDialog.getLatestDialog()).getListView();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++)
-            titles.add(String.valueOf(items.getItemAtPosition(i)));
-        if (titleId != 0)
-        {
-            shadowOf(items).performItemClick(titles.indexOf(activity.getString(titleId)));
-            idle();
-        }
-        return titles;
+        Host.idle();
     }
 
     /** Runs the waiting background parts, then what they post. */
@@ -165,7 +135,7 @@ public class TrackInfoTest
     {
         while (!background.isEmpty())
             background.remove(0).run();
-        idle();
+        Host.idle();
     }
 
     private void addTags(DataSource source, String title, String artist, String album, String year)
@@ -211,13 +181,13 @@ public class TrackInfoTest
         addTags(asset(), "Morning song", "Cendet", "Pikat", "2019");
         addTags(DataSource.toDataSource(base + "/song.mp3", new HashMap<String, String>()), "", "Band", "Live", "");
 
-        contextMenu(activity, 0, R.string.audio_context_menu_track_info);
+        Host.contextMenu(activity, 0, R.string.audio_context_menu_track_info);
         assertEquals("progress", dialog());
         finishTasks();
         assertEquals("title: Morning song\nartist: Cendet\nalbum: Pikat\nyear: 2019\ndescription: From the assets\n", dialog());
 
         open();
-        contextMenu(activity, 1, R.string.audio_context_menu_track_info);
+        Host.contextMenu(activity, 1, R.string.audio_context_menu_track_info);
         finishTasks();
         assertEquals("title: Remote song\nartist: Band\nalbum: Live\ndescription: From the web\n", dialog());
     }
@@ -226,14 +196,14 @@ public class TrackInfoTest
     public void showsTheListenerStatisticsOfALiveStream() throws Exception
     {
         statusPage = "<html><body>12,1,30,100,9,128,Dawn chorus, part 1</body></html>";
-        contextMenu(activity, 2, R.string.audio_context_menu_track_info);
+        Host.contextMenu(activity, 2, R.string.audio_context_menu_track_info);
         finishTasks();
         assertEquals("title: Radio\n\nDawn chorus, part 1\nshoutcast: Online\nListeners: 12 (9 unique)\nPeak listeners: 30\n"
                 + "Maximum listeners: 100\nBitrate: 128 kbps\ndescription: Live birds\n", dialog());
 
         statusPage = "<html><body>0,0,30,100,0,64,</body></html>";
         open();
-        contextMenu(activity, 2, R.string.audio_context_menu_track_info);
+        Host.contextMenu(activity, 2, R.string.audio_context_menu_track_info);
         finishTasks();
         assertEquals("title: Radio\nshoutcast: Offline\nListeners: 0 (0 unique)\nPeak listeners: 30\n"
                 + "Maximum listeners: 100\nBitrate: 64 kbps\ndescription: Live birds\n", dialog());
@@ -243,10 +213,10 @@ public class TrackInfoTest
     public void cancellingTheProgressStopsTheTask() throws Exception
     {
         addTags(asset(), "Morning song", "Cendet", "Pikat", "2019");
-        contextMenu(activity, 0, R.string.audio_context_menu_track_info);
+        Host.contextMenu(activity, 0, R.string.audio_context_menu_track_info);
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
-        idle();
+        Host.idle();
         finishTasks();
         assertFalse(progress.isShowing());
         assertEquals(progress, ShadowDialog.getLatestDialog());
@@ -256,19 +226,19 @@ public class TrackInfoTest
     public void anUnreadableTrackOrABadStatusPageStillEndsInTheDialog() throws Exception
     {
         ShadowMediaMetadataRetriever.addException(asset(), new IllegalArgumentException("not a sound"));
-        contextMenu(activity, 0, R.string.audio_context_menu_track_info);
+        Host.contextMenu(activity, 0, R.string.audio_context_menu_track_info);
         finishTasks();
         assertEquals("title: Pikat\ndescription: From the assets\n", dialog());
 
         statusPage = "<html><body><h1>Welcome</h1></body></html>";
         open();
-        contextMenu(activity, 2, R.string.audio_context_menu_track_info);
+        Host.contextMenu(activity, 2, R.string.audio_context_menu_track_info);
         finishTasks();
         assertEquals("title: Radio\ndescription: Live birds\n", dialog());
 
         // An asset that cannot be opened ends the progress, with or without a dialog
         open();
-        contextMenu(activity, 3, R.string.audio_context_menu_track_info);
+        Host.contextMenu(activity, 3, R.string.audio_context_menu_track_info);
         finishTasks();
         assertNull(shadowOf(activity).getDialogById(3));
         assertTrue(background.isEmpty());
@@ -278,12 +248,12 @@ public class TrackInfoTest
     public void theDialogSurvivesARotation() throws Exception
     {
         addTags(asset(), "Morning song", "Cendet", "Pikat", "2019");
-        contextMenu(activity, 0, R.string.audio_context_menu_track_info);
+        Host.contextMenu(activity, 0, R.string.audio_context_menu_track_info);
         finishTasks();
         String shown = dialog();
 
         activity = controller.recreate().get();
-        idle();
+        Host.idle();
         // The platform makes the new screen create and prepare its managed dialog again, which
         // Robolectric's Activity leaves out
         activity.showDialog(2);
@@ -293,13 +263,14 @@ public class TrackInfoTest
     private String share(Runnable how)
     {
         how.run();
-        idle();
+        Host.idle();
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("text/plain", sent.getType());
         return sent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
+    /** AudioService only: the manager would replace the test's playlist. */
     private void runService()
     {
         Intent started;
@@ -307,28 +278,27 @@ public class TrackInfoTest
         {
             if (AudioService.class.getName().equals(started.getComponent().getClassName()))
                 service.onStartCommand(started, 0, 1);
-            idle();
+            Host.idle();
         }
     }
 
     @Test
     public void sharesTheNowPlayingTextElseTheSelectedTrackAndARowsTrack() throws Exception
     {
-        final Toolbar toolbar = (Toolbar)activity.findViewById(R.id.toolbar);
         RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
         list.getChildAt(1).performClick();
         runService();
         assertTrue(service.isPrepared());
         assertEquals("Listening to Remote song " + base + "/song.mp3",
-                share(() -> toolbar.getMenu().performIdentifierAction(R.id.share, 0)));
+                share(() -> Host.menu(activity, R.id.share)));
 
-        toolbar.getMenu().performIdentifierAction(R.id.stop, 0);
+        Host.menu(activity, R.id.stop);
         runService();
         assertFalse(service.isPrepared());
         assertEquals("Listening to Remote song (Band, 2020) " + base + "/song.mp3",
-                share(() -> toolbar.getMenu().performIdentifierAction(R.id.share, 0)));
+                share(() -> Host.menu(activity, R.id.share)));
 
-        assertEquals("Listening to Pikat (Birds)", share(() -> contextMenu(activity, 0, R.string.audio_context_menu_share)));
+        assertEquals("Listening to Pikat (Birds)", share(() -> Host.contextMenu(activity, 0, R.string.audio_context_menu_share)));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
