@@ -9,7 +9,6 @@ import com.evlanex.kicauburungcendetpikat.CacheItem.Status;
 
 import java.io.File;
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The cached audio items by URI. Every setter adds the item for a URI not in the map yet, and a
@@ -141,39 +140,21 @@ public class AudioCacheMap implements CacheSession, Parcelable {
         return 0;
     }
 
+    /**
+     * The items go as one serialized map, the same form AudioCacheSaver writes to its file.
+     */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            CacheItem item = entry.getValue();
-            dest.writeString(entry.getKey());
-            dest.writeString(item.status.name());
-            dest.writeInt(item.downloaded ? 1 : 0);
-            dest.writeString(item.filePath);
-            dest.writeInt(item.progress);
-            dest.writeInt(item.segments.size());
-            for (Status segment : item.segments)
-                dest.writeString(segment.name());
-        }
+        dest.writeSerializable(items);
     }
 
     public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>() {
 
         @Override
+        @SuppressWarnings("unchecked")
         public AudioCacheMap createFromParcel(Parcel in) {
             AudioCacheMap cacheMap = new AudioCacheMap();
-            int size = in.readInt();
-            for (int i = 0; i < size; i++) {
-                CacheItem item = new CacheItem();
-                cacheMap.items.put(in.readString(), item);
-                item.status = Status.valueOf(in.readString());
-                item.downloaded = in.readInt() != 0;
-                item.filePath = in.readString();
-                item.progress = in.readInt();
-                int segments = in.readInt();
-                for (int j = 0; j < segments; j++)
-                    item.segments.add(Status.valueOf(in.readString()));
-            }
+            cacheMap.items.putAll((HashMap<String, CacheItem>) in.readSerializable());
             return cacheMap;
         }
 
