@@ -16,17 +16,17 @@ final class Audio278674$16 implements StreamMetadataTask.TrackLoadListener {
 
    @Override
    public final void onError(String html, int errorType) {
-      // Only error types -1 and -3 store the html in lastBadHtml; -2 and any other type leave
+      // Only error types -1 and -3 store the html in lastErrorHtml; -2 and any other type leave
       // the previous value in place.
       switch(errorType) {
       case -3:
-         this.this$0.lastBadHtml = html;
+         this.this$0.lastErrorHtml = html;
          return;
       case -2:
       default:
          return;
       case -1:
-         this.this$0.lastBadHtml = html;
+         this.this$0.lastErrorHtml = html;
          return;
       }
    }
