@@ -71,7 +71,7 @@ public class Audio278671_PlaylistManager extends IntentService
 	        	{
 	        	timeStart = System.currentTimeMillis();
 	        	loader.load(this, filename_);
-	        	// A cancelled or failed load leaves the status as the caller set it.
+	        	// A cancelled load leaves the status as the caller set it.
 	        	if (loader.isCancelled() == false && loader.hasFailed() == false)
 	        	    {
 	        		ageInMillis = timeStart - loader.timestamp;
@@ -85,6 +85,8 @@ public class Audio278671_PlaylistManager extends IntentService
 		    			setStatus(PlaylistStatus.FRESH);
 		        	    }
 	        	    }
+	        	else if (loader.hasFailed())
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 			catch (FileNotFoundException fnfe)
 	        	{
@@ -283,8 +285,7 @@ public class Audio278671_PlaylistManager extends IntentService
 	        			else
 	        		    	{
 	        	            	// Reached on stale, missing, unreadable or failed loads, and the
-	        	            	// STATUS extra tells them apart. A failed load still reports
-	        	            	// LOADING here.
+	        	            	// STATUS extra tells them apart.
 	        	            	Intent intent = new Intent();
 	        	                intent.setAction("com.evlanex.kicauburungcendetpikat.Audio278671.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	        	                intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -320,11 +321,9 @@ public class Audio278671_PlaylistManager extends IntentService
 	    				titlesResId = workIntent.getIntExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.TITLES_RES_ID", 0);
 	    				descriptionsResId = workIntent.getIntExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 	    				typesResId = workIntent.getIntExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-	        			// A null filename still passes the empty check, so the save may be
-	        			// attempted and then end in ERROR_SAVING.
 	        			filename = workIntent.getStringExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.FILENAME");
 	        			// We may save after expanding only if a filename is given as well.
-	        			saveAfterExpanding = !"".equals(filename)
+	        			saveAfterExpanding = filename != null && !"".equals(filename)
 	        					&& workIntent.getBooleanExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	        			if (cancelled)
 	            		    {
@@ -382,7 +381,7 @@ public class Audio278671_PlaylistManager extends IntentService
 			    				if (saveAfterExpanding)
 			    					this.savePlaylist(playlist, filename);
 		        		    	}
-		            		else
+		            		else if (!cancelled)
 			        		    {
 			        			setStatus(PlaylistStatus.ERROR_EXPANDING);
 			        			broadcastError((String)null, cachedPlaylistId);

@@ -35,8 +35,8 @@ public class Audio278672_PlaylistManager extends IntentService {
    }
 
    /**
-    * Returns null when the file is missing, stale, unreadable, cancelled or failed. A cancelled or
-    * failed load without an exception sets no status here, leaving the caller's LOADING in place.
+    * Returns null when the file is missing, stale, unreadable, cancelled or failed. A cancelled
+    * load sets no status here, leaving the caller's LOADING in place.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       Playlist playlist = null;
@@ -59,6 +59,8 @@ public class Audio278672_PlaylistManager extends IntentService {
                } else {
                   this.setStatus(PlaylistStatus.STALE);
                }
+            } else if(this.playlistStorage.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -220,8 +222,7 @@ public class Audio278672_PlaylistManager extends IntentService {
                      this.sendBroadcast(i);
                   }
                } else {
-                  // The status extra gives the reason: NOT_FOUND, STALE, ERROR_LOADING, or still
-                  // LOADING when storage failed without an exception.
+                  // The status extra gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
                   i = new Intent();
                   i.setAction("com.evlanex.kicauburungcendetpikat.Audio278672.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                   i.addCategory("android.intent.category.DEFAULT");
@@ -245,8 +246,7 @@ public class Audio278672_PlaylistManager extends IntentService {
                int descriptionsResId = intent.getIntExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                int trackTypesResId = intent.getIntExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                String saveToFilename = intent.getStringExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.FILENAME");
-               // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-               boolean saveAfterExpanding = !"".equals(saveToFilename) && intent.getBooleanExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+               boolean saveAfterExpanding = saveToFilename != null && !"".equals(saveToFilename) && intent.getBooleanExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                Playlist expandedPlaylist = null;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -290,7 +290,7 @@ public class Audio278672_PlaylistManager extends IntentService {
                   if(saveAfterExpanding) {
                      this.savePlaylist(expandedPlaylist, saveToFilename);
                   }
-               } else {
+               } else if(!this.cancelled) {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                   this.broadcastError((String)null, playlistId);
                }

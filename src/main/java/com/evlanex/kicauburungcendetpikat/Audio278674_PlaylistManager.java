@@ -181,7 +181,9 @@ public class Audio278674_PlaylistManager extends IntentService
 				// Load the playlist if it was read successfully and still 'fresh' (new enough)
 				if (fileHandler.isCancelled() || fileHandler.hasFailed())
 				{
-					// CANCELLED OR ERROR - do nothing
+					// CANCELLED - do nothing; ERROR - report it
+					if (fileHandler.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
@@ -493,9 +495,7 @@ public class Audio278674_PlaylistManager extends IntentService
 				// Check whether to save to the given filename after expanding
 				boolean saveAfterExpanding = false;
 
-				// A null filename passes this check, because "".equals(null) is false.
-				// savePlaylist then rejects the null name and reports ERROR_SAVING.
-				if (!"".equals(filename) &&
+				if (filename != null && !"".equals(filename) &&
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
 					saveAfterExpanding = true;
 
@@ -574,7 +574,7 @@ public class Audio278674_PlaylistManager extends IntentService
 						savePlaylist(expandedPlaylist, filename);
 					}
 				}
-				else
+				else if (!cancelRequested)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);

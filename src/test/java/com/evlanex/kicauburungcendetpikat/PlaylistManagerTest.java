@@ -187,8 +187,7 @@ public class PlaylistManagerTest
         setCached(seed());
         new Playlist.PlaylistFile(seed()).save(app, "pl.json");
         manager.onStartCommand(intent("CANCEL", null), 0, 1);
-        // The code goes on past the cancelled branch and also reports ERROR_EXPANDING after it.
-        assertEquals("ERROR CANCELLED_EXPANDING", run(expandIntent("pl.json")).get(0));
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), run(expandIntent("pl.json")));
         assertEquals(0, cached().size());
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), run(intent("LOAD", "pl.json")));
         assertEquals("CANCELLED_LOADING", status());
