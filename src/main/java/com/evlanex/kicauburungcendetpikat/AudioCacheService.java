@@ -640,8 +640,8 @@ public class AudioCacheService extends Service implements CacheSession {
 								// On success the item goes back to READY and not downloaded, so a
 								// later download fetches it again.
 								if (status) {
-									cacheMap.setDownloaded(uri, false);
-									cacheMap.setStatus(uri, Status.READY);
+									setDownloaded(uri, false);
+									setStatus(uri, Status.READY);
 									broadcastDeleted(uri, filePath);
 								} else {
 									broadcastError(uri,

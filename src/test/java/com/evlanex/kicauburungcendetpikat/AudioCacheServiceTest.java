@@ -292,6 +292,14 @@ public class AudioCacheServiceTest {
         assertEquals(path, last("DELETED", null).getStringExtra(X + "extra.TO_PATH"));
         assertEquals(Status.READY, service.getStatus(uri));
         assertFalse(service.isDownloaded(uri));
+
+        // A delete that ends after the service is destroyed still deletes and reports it.
+        String again = download(uri);
+        received.clear();
+        start(service, "DELETE", "FROM_URI", uri);
+        controller.destroy();
+        await(() -> last("DELETED", null) != null);
+        assertFalse(new File(again).exists());
     }
 
     @Test
