@@ -2170,7 +2170,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
         	cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
