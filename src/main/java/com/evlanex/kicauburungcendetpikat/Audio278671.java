@@ -2412,8 +2412,8 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for showDialog and removeDialog; onCreateDialog hands any other id to super.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     /**
      * Group ids attached to each context menu item; onContextItemSelected switches on them.

@@ -4,12 +4,12 @@ package com.evlanex.kicauburungcendetpikat;
  * Shows the track info dialog for "item", filled with the received
  * track info if there is any.
  */
-final class Audio278671$17 implements TrackInfoCallback
+final class Audio278671_TrackInfoCallback implements TrackInfoCallback
     {
 	final Audio278671		audio;
 	final AudioItem			item;
 	
-	Audio278671$17(Audio278671 _audio, AudioItem _item)
+	Audio278671_TrackInfoCallback(Audio278671 _audio, AudioItem _item)
 	    {
 		audio = _audio;
 		item = _item;
@@ -18,9 +18,9 @@ final class Audio278671$17 implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	    {
-		// Dialog 3 is removed before the fields are filled, so it is gone by the time dialog 2 is
-		// shown.
-		audio.removeDialog(3);
+		// The progress dialog is removed before the fields are filled, so it is gone by the time
+		// the track info dialog is shown.
+		audio.removeDialog(Audio278671.DIALOG_PROGRESS);
 		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (info != null)
@@ -40,9 +40,9 @@ final class Audio278671$17 implements TrackInfoCallback
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.setIcyStatsForDialog();
-		// The flag is set and the screen updated before showDialog(2).
+		// The flag is set and the screen updated before showDialog(DIALOG_TRACK_INFO).
 		audio.showingTrackInfo = true;
 		audio.updateScreen();
-		audio.showDialog(2);
+		audio.showDialog(Audio278671.DIALOG_TRACK_INFO);
     	}
     }

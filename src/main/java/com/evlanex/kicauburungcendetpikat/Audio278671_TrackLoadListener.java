@@ -4,12 +4,12 @@ package com.evlanex.kicauburungcendetpikat;
  * Shows the track info dialog for "item" once its listener stats are loaded,
  * and keeps the error text for the error codes -3 and -1.
  */
-final class Audio278671$16 implements StreamMetadataTask.TrackLoadListener
+final class Audio278671_TrackLoadListener implements StreamMetadataTask.TrackLoadListener
     {
 	final Audio278671		audio;
 	final AudioItem			item;
 	
-	Audio278671$16(Audio278671 _audio, AudioItem _item)
+	Audio278671_TrackLoadListener(Audio278671 _audio, AudioItem _item)
 	    {
 		audio = _audio;
 		item = _item;

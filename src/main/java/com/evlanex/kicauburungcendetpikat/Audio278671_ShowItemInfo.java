@@ -3,12 +3,12 @@ package com.evlanex.kicauburungcendetpikat;
 /*
  * Shows the track info dialog for "item" without any extra track info.
  */
-final class Audio278671$18 implements Runnable
+final class Audio278671_ShowItemInfo implements Runnable
     {
 	final Audio278671		audio;
 	final AudioItem			item;
 	
-	Audio278671$18(Audio278671 _audio, AudioItem _item)
+	Audio278671_ShowItemInfo(Audio278671 _audio, AudioItem _item)
 	    {
 		audio = _audio;
 		item = _item;
@@ -20,7 +20,7 @@ final class Audio278671$18 implements Runnable
      */
     public final void run()
 	    {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio278671.DIALOG_PROGRESS);
 		audio.resetTrackInfo();
 		audio.updateScreen();
 		audio.trackInfoTitle = item.title;
@@ -31,6 +31,6 @@ final class Audio278671$18 implements Runnable
 		audio.trackInfoDescription = item.description;
 		audio.setIcyStatsForDialog();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio278671.DIALOG_TRACK_INFO);
 		}
     }
