@@ -194,12 +194,12 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.evlanex.kicauburungcendetpikat.Audio278671.PlaylistManager.broadcast.ERROR".equals(action))
             {
-            	String statusText = intent.getStringExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.STATUS");
-            	if (statusText != null)
+            	String statusName = intent.getStringExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.STATUS");
+            	if (statusName != null)
             	{
                     // valueOf throws IllegalArgumentException for a status name that
                     // PlaylistStatus does not define.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                         // Only a failed expansion needs UI work: the refresh progress that
@@ -236,7 +236,6 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
                 if ("com.evlanex.kicauburungcendetpikat.broadcast.STATE_CHANGED".equals(action))
                 {
                     String stateString = intent.getStringExtra("com.evlanex.kicauburungcendetpikat.extra.STATE");
-                    intent.getIntExtra("com.evlanex.kicauburungcendetpikat.extra.PLAYER_TYPE", 0);
                     
                     // valueOf throws NullPointerException when the STATE extra is missing, and
                     // IllegalArgumentException for a name that PlayerState does not define.
@@ -539,7 +538,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
         	}
 
             // The result is boxed because the task is untyped; onPostExecute unboxes it again.
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -582,7 +581,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
 		{
 			playTrackAt(position);
 
-            Audio278671.getBroadcastEventName();
+            Audio278671.getAnalyticsEventName();
         	getActivityTitleForAnalytics();
 		}
 	}
@@ -729,7 +728,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
                     playbackIntent.putExtra("com.evlanex.kicauburungcendetpikat.extra.PLAYER_TYPE", 0);
                     startService(playbackIntent);
                     
-                    getBroadcastEventName();
+                    getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 }
             }
@@ -779,8 +778,8 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlaylistPlaying())
                 {
-                    Intent prevIntent = new Intent(audioService.getNextAction(), null, this, this.audioService.getClass());
-                    startService(prevIntent);
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, this.audioService.getClass());
+                    startService(nextIntent);
                 }
                 else
                 {
@@ -852,7 +851,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
 			int groupId = item.getGroupId();
 			switch (groupId)
 			{
-				case GROUP_DOWNLOAD:
+				case GROUP_DOWNLOAD_AND_PLAY:
 				{
 					if (playlist != null)
 					{
@@ -878,7 +877,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
 					                startService(cacheIntent);
 								}
 
-								getBroadcastEventName();
+								getAnalyticsEventName();
 								getActivityTitleForAnalytics();
 							}
 						}
@@ -886,7 +885,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 
-				case GROUP_STREAM:
+				case GROUP_DOWNLOAD:
 				{
 					if (playlist != null)
 					{
@@ -897,8 +896,8 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
 							{
 								if (audioCacheService != null)
 								{
-									// Differs from GROUP_DOWNLOAD only in passing false, both as
-									// the last argument and as AUTOPLAY.
+									// Differs from GROUP_DOWNLOAD_AND_PLAY only in passing false,
+									// both as the last argument and as AUTOPLAY.
 									audioCacheService.download(selectedItem.uri, false, false);
 								}
 								else
@@ -914,9 +913,9 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 
-				case GROUP_CLEAR_CACHE:
+				case GROUP_CANCEL_DOWNLOAD:
 				{
-					// Clearing needs the bound cache service; without one the selection is
+					// Cancelling needs the bound cache service; without one the selection is
 					// dropped.
 					if ((playlist != null) && (audioCacheService != null))
 					{
@@ -933,7 +932,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
 				case GROUP_PLAY_SELECTED:
 				{
 					playTrackAt(position);
-					getBroadcastEventName();
+					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
 					break;
 				}
@@ -1132,8 +1131,6 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null)
 						{
-							selectedItem.type.isLiveStream();
-
 							// Start the track info task and show the progress dialog
 							pendingTrackInfoItem = selectedItem;
 							// The item is kept so that onPrepareDialog(DIALOG_PROGRESS) can start
@@ -1171,9 +1168,9 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
         if (controls != null)
         {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
+            // NO_ID lets the inflated layout keep the id of its own root.
             // onToolbarSwatchReady looks it up as R.id.music_controls.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
 
             View inflatedView = controls.inflate();
             if (inflatedView == null)
@@ -1388,8 +1385,8 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater helpMenuInflater = getMenuInflater();
-        helpMenuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareMenuEnabled)
         {
@@ -1397,11 +1394,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1425,7 +1418,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
         	menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(helpMenuInflater, menu, false);
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -1463,7 +1456,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
             savePlaybackState();
             expandPlaylist();
 
-            Audio278671.getBroadcastEventName();
+            Audio278671.getAnalyticsEventName();
             getActivityTitleForAnalytics();
             result = true;
         }
@@ -1761,7 +1754,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
                             // Save in case it is recreated
                             pendingTrackInfoItem = trackInfoItem;
 
-                            TrackInfoTaskListener ssmtl = new TrackInfoTaskListener()
+                            TrackInfoTaskListener statsListener = new TrackInfoTaskListener()
                             {
                                 // Captured when the listener is created, so the result is shown
                                 // for this item even if pendingTrackInfoItem changes later.
@@ -1785,7 +1778,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
                                 }
                             };
 
-                            StreamMetadataTask streamMetadataTask = new StreamMetadataTask(ssmtl);
+                            StreamMetadataTask streamMetadataTask = new StreamMetadataTask(statsListener);
                             trackInfoTask = streamMetadataTask;
                             streamMetadataTask.execute(trackInfoItem.uri);
                         }
@@ -1799,7 +1792,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
                         // Save in case it is recreated
                         pendingTrackInfoItem = trackInfoItem;
 
-                        TrackInfoTask.Listener ttmtl = new TrackInfoTask.Listener()
+                        TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
                         {
                             protected final AudioItem originalItem = pendingTrackInfoItem;
 
@@ -1823,17 +1816,17 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
 
                         if (trackInfoItem.isAsset())
                         {
-                            AssetMetadataTask assetMetadataTask = new AssetMetadataTask(ttmtl);
+                            AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoListener);
                             trackInfoTask = assetMetadataTask;
                             try
                             {
                             	String filename = trackInfoItem.uri;	// Contains just the name of the file to play. Without the path.
-                            	String folderFluff = playlist.folder;	// Contains the folder to use when playing the filename above.
+                            	String folder = playlist.folder;	// Contains the folder to use when playing the filename above.
                             	
                             	// A null or empty folder leaves the name as the asset path. For
                             	// example, folder "a" with name "b.mp3" gives "a/b.mp3".
-                            	if ((folderFluff != null) && (! "".equals(folderFluff)))
-                            		filename = folderFluff + "/" + filename;
+                            	if ((folder != null) && (! "".equals(folder)))
+                            		filename = folder + "/" + filename;
                             	
                             	AssetFileDescriptor afd = getAssets().openFd(filename);
 
@@ -1862,7 +1855,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            HttpMetadataTask httpMetadataTask = new HttpMetadataTask(ttmtl);
+                            HttpMetadataTask httpMetadataTask = new HttpMetadataTask(trackInfoListener);
                             trackInfoTask = httpMetadataTask;
                             httpMetadataTask.execute(trackInfoItem.uri);
                         }
@@ -2207,7 +2200,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
     {
         // True only with a service and a playlist, and only when the service's playlist isSameAs
         // this one.
-        return (audioService != null) && (playlist != null) ? playlist.isSameAs(audioService.getPlaylist()) : false;
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Hands the given playlist to the service, keeping the currently playing track selected
@@ -2222,7 +2215,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
                 // When this is called from the playlist receiver, 'playlist' already refers to
                 // newPlaylist. So this test compares the service's playlist with the new one, not
                 // with the one that was shown before.
-                if (! currentPlaylist.matches((Object) playlist))
+                if (! currentPlaylist.matches(playlist))
                 {
                     // A service that holds some other playlist is left untouched: it keeps its
                     // playlist, its state and its retry count.
@@ -2361,8 +2354,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
     		LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
     		if (musicControls != null)
     		{
-    			int backgroundColor = toolbarColor;
-    			musicControls.setBackgroundColor(backgroundColor);
+    			musicControls.setBackgroundColor(toolbarColor);
     		}
     	}
 
@@ -2423,9 +2415,9 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
     private static final int GROUP_ALARM_SOUND = 3;
     private static final int GROUP_SHARE = 4;
     private static final int GROUP_METADATA = 6;
-    private static final int GROUP_DOWNLOAD = 11;
-    private static final int GROUP_STREAM = 12;
-    private static final int GROUP_CLEAR_CACHE = 13;
+    private static final int GROUP_DOWNLOAD_AND_PLAY = 11;
+    private static final int GROUP_DOWNLOAD = 12;
+    private static final int GROUP_CANCEL_DOWNLOAD = 13;
     private static final int GROUP_PLAY = 14;
     private static final int GROUP_PLAY_SELECTED = 15;
     private static final int GROUP_PAUSE = 16;
@@ -2525,8 +2517,8 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
      */
     private CacheSyncTask cacheSyncTask;
     
-    private int highlightColor = -536870913;
-    private int mutedColor = -536870913;
+    private int highlightColor = 0xDFFFFFFF;
+    private int mutedColor = 0xDFFFFFFF;
     private int toolbarColor;
     
     private boolean serviceBound = false;
@@ -2762,7 +2754,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
     /**
      * Always returns "audio_event".
      */
-    private static String getBroadcastEventName()
+    private static String getAnalyticsEventName()
     {
     	return "Audio".toLowerCase() + "_event";
     }
@@ -2879,11 +2871,11 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
         String nl = System.getProperty("line.separator");
         // A non-zero status counts as online.
         trackInfoShoutcast = (icyStats.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-        trackInfoShoutcast += nl + getString(R.string.metadata_current_listeners, Integer.valueOf(icyStats.currentListeners),
-                Integer.valueOf(icyStats.uniqueListeners));
-        trackInfoShoutcast += nl + getString(R.string.metadata_peak_listeners, Integer.valueOf(icyStats.peakListeners));
-        trackInfoShoutcast += nl + getString(R.string.metadata_max_listeners, Integer.valueOf(icyStats.maxListeners));
-        trackInfoShoutcast += nl + getString(R.string.metadata_bitrate, Integer.valueOf(icyStats.bitrate));
+        trackInfoShoutcast += nl + getString(R.string.metadata_current_listeners, icyStats.currentListeners,
+                icyStats.uniqueListeners);
+        trackInfoShoutcast += nl + getString(R.string.metadata_peak_listeners, icyStats.peakListeners);
+        trackInfoShoutcast += nl + getString(R.string.metadata_max_listeners, icyStats.maxListeners);
+        trackInfoShoutcast += nl + getString(R.string.metadata_bitrate, icyStats.bitrate);
     }
 
     void resetTrackInfo()
@@ -3032,7 +3024,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
     	AudioItem currentAudioItem = null;
         TrackListAdapter adapter = (TrackListAdapter)trackList.getAdapter();
         if (adapter != null)
-        	currentAudioItem = (AudioItem)adapter.getItem(position);
+        	currentAudioItem = adapter.getItem(position);
         
         if (currentAudioItem != null)
         {
@@ -3295,7 +3287,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
             	// The service's playlist is shuffled separately only when it does not already
             	// share its order with this activity's playlist. A shared order is then shuffled
             	// once, not twice.
-            	boolean shuffleOtherPlaylist = (playlist != null) ? ! currentPlaylist.sharesOrderWith(playlist) : true;
+            	boolean shuffleOtherPlaylist = (playlist == null) || ! currentPlaylist.sharesOrderWith(playlist);
             	if (shuffleOtherPlaylist)
             	{
             		currentPlaylist.shuffle();
@@ -3605,7 +3597,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSystemSettings()
     {
     	// Before Android M there is no such permission, so writing is always allowed.
-    	return (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
+    	return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this);
     }
 
     /**
