@@ -27,24 +27,20 @@ public class AspectRatioImageView extends ImageView
 	    {
         super(context, attrs, defStyle);
         TypedArray	a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: bit 1 adjusts the width and bit 2 the height, so 3 adjusts
+        // adjust is a bit mask: bit 1 adjusts the width and bit 2 the height, so 3 adjusts
         // both. The default 0 adjusts neither and falls back to plain ImageView measuring.
-        adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no ancestor cap, and the ancestor search is skipped.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
 	    }
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	    {
-        int			widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int			heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int			widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int			heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int			horizontalPadding = getPaddingLeft() + getPaddingRight();
         int			verticalPadding = getPaddingTop() + getPaddingBottom();
         // These are content limits, the spec size minus padding. With an UNSPECIFIED spec the size

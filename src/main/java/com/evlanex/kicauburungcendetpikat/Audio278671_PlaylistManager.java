@@ -240,14 +240,14 @@ public class Audio278671_PlaylistManager extends IntentService
     @Override
     protected void onHandleIntent(Intent workIntent)
     	{
-    	String		dataString;
+    	String		action;
     	Playlist	playlist = null;
     	
         if (workIntent != null)
             {
             // Gets the action from the incoming Intent
-            dataString = workIntent.getAction();
-            if ("com.evlanex.kicauburungcendetpikat.Audio278671.PlaylistManager.action.LOAD".equals(dataString))
+            action = workIntent.getAction();
+            if ("com.evlanex.kicauburungcendetpikat.Audio278671.PlaylistManager.action.LOAD".equals(action))
             	{
             	setStatus(PlaylistStatus.LOADING);
             	String filename = workIntent.getStringExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.FILENAME");
@@ -301,7 +301,7 @@ public class Audio278671_PlaylistManager extends IntentService
         		    }
     		    }
     		else
-    			if ("com.evlanex.kicauburungcendetpikat.Audio278671.PlaylistManager.action.EXPAND".equals(dataString))
+    			if ("com.evlanex.kicauburungcendetpikat.Audio278671.PlaylistManager.action.EXPAND".equals(action))
     				{
                 	setStatus(PlaylistStatus.EXPANDING);
     				// Expansion starts from the static cached playlist. Without one the result is
@@ -328,7 +328,7 @@ public class Audio278671_PlaylistManager extends IntentService
 	        			if (cancelled)
 	            		    {
 	    	       			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    	    	    	broadcastError((String)null, pl.id);
+	    	    	    	broadcastError(null, pl.id);
 	            		    }
 	                	else
         					if (pl != null)
@@ -359,7 +359,7 @@ public class Audio278671_PlaylistManager extends IntentService
 	    	    		if (expander != null && expander.isCancelled())
 	    	        	    {
 	    	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    	            	broadcastError((String)null, cachedPlaylistId);
+	    	            	broadcastError(null, cachedPlaylistId);
 	    	            	}
 	    	    		else
 	    	        		if (playlist != null)
@@ -384,17 +384,17 @@ public class Audio278671_PlaylistManager extends IntentService
 		            		else if (!cancelled)
 			        		    {
 			        			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			        			broadcastError((String)null, cachedPlaylistId);
+			        			broadcastError(null, cachedPlaylistId);
 			                	}
     				    }
     				else
     				    {
     					setStatus(PlaylistStatus.ERROR_EXPANDING);
-    					broadcastError((String)null, (String)null);
+    					broadcastError(null, null);
     				    }
     				}
     			else
-    				if ("com.evlanex.kicauburungcendetpikat.Audio278671.PlaylistManager.action.SAVE".equals(dataString))
+    				if ("com.evlanex.kicauburungcendetpikat.Audio278671.PlaylistManager.action.SAVE".equals(action))
     	            	{
     					// Save the current cached Playlist using the file name
                     	setStatus(PlaylistStatus.SAVING);
@@ -403,7 +403,7 @@ public class Audio278671_PlaylistManager extends IntentService
     	            	savePlaylist(getCachedPlaylist(), filename);
     	    		    }
     	    		else
-    	    			if ("com.evlanex.kicauburungcendetpikat.Audio278671.PlaylistManager.action.CANCEL".equals(dataString))
+    	    			if ("com.evlanex.kicauburungcendetpikat.Audio278671.PlaylistManager.action.CANCEL".equals(action))
 						    {
 						    // Do nothing, cancelling is handled in onStartCommand(...)
    						    }

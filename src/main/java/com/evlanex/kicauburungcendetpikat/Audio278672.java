@@ -1236,7 +1236,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is still working, for example across a rotation, no second
 		// load is started. The saved state already carries the expandable and refresh flags, so
 		// they are recomputed only on a fresh start.
-		if (Audio278672_PlaylistManager.isLoading(this)) {
+		if (Audio278672_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio278672_track_types,
 						R.array.Audio278672_track_files);
@@ -1984,7 +1984,7 @@ public class Audio278672 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// The save is skipped when the manager is already writing the playlist.
-		if (playlistExpandable && !Audio278672_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio278672_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 

@@ -1,6 +1,7 @@
 package com.evlanex.kicauburungcendetpikat;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -79,7 +80,7 @@ public class Audio278672_PlaylistManager extends IntentService {
     */
    static PlaylistStatus getStatus(ContextWrapper context) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = context.getSharedPreferences("com.evlanex.kicauburungcendetpikat.Audio278672.PlaylistManager", 0);
+      SharedPreferences preferences = context.getSharedPreferences("com.evlanex.kicauburungcendetpikat.Audio278672.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null && preferences.contains("STATUS")) {
          status = PlaylistStatus.valueOf(preferences.getString("STATUS", status.name()));
       }
@@ -108,7 +109,7 @@ public class Audio278672_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.evlanex.kicauburungcendetpikat.Audio278672.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.FILENAME", filename);
             this.sendBroadcast(intent);
             return;
@@ -118,7 +119,7 @@ public class Audio278672_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    /**
@@ -126,7 +127,7 @@ public class Audio278672_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus status) {
       this.status = status;
-      SharedPreferences preferences = this.getSharedPreferences("com.evlanex.kicauburungcendetpikat.Audio278672.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.evlanex.kicauburungcendetpikat.Audio278672.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -143,7 +144,7 @@ public class Audio278672_PlaylistManager extends IntentService {
    private void broadcastError(String filename, String playlistId) {
       Intent i = new Intent();
       i.setAction("com.evlanex.kicauburungcendetpikat.Audio278672.PlaylistManager.broadcast.ERROR");
-      i.addCategory("android.intent.category.DEFAULT");
+      i.addCategory(Intent.CATEGORY_DEFAULT);
       i.putExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.STATUS", this.status.name());
       if(filename != null) {
          i.putExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.FILENAME", filename);
@@ -157,17 +158,16 @@ public class Audio278672_PlaylistManager extends IntentService {
    }
 
    static boolean isExpanding(ContextWrapper context) {
-      PlaylistStatus status = getStatus(context);
-      return status == PlaylistStatus.EXPANDING;
+      return getStatus(context) == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isLoading(ContextWrapper context) {
+   static boolean isLoadingOrExpanding(ContextWrapper context) {
       PlaylistStatus status = getStatus(context);
-      // EXPANDING counts as loading here and as saving in isSaving.
+      // EXPANDING counts as loading here and as saving in isSavingOrExpanding.
       return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isSaving(ContextWrapper context) {
+   static boolean isSavingOrExpanding(ContextWrapper context) {
       PlaylistStatus status = getStatus(context);
       return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
    }
@@ -209,12 +209,12 @@ public class Audio278672_PlaylistManager extends IntentService {
                // playlist still reports CANCELLED_LOADING.
                if(this.cancelled || this.playlistStorage != null && this.playlistStorage.isCancelled() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                } else if(playlist != null) {
                   if(playlist != null) {
                      i = new Intent();
                      i.setAction("com.evlanex.kicauburungcendetpikat.Audio278672.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     i.addCategory("android.intent.category.DEFAULT");
+                     i.addCategory(Intent.CATEGORY_DEFAULT);
                      // Set before the broadcast so receivers can read it through
                      // getCurrentPlaylist.
                      currentPlaylist = playlist;
@@ -225,20 +225,20 @@ public class Audio278672_PlaylistManager extends IntentService {
                   // The status extra gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
                   i = new Intent();
                   i.setAction("com.evlanex.kicauburungcendetpikat.Audio278672.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  i.addCategory("android.intent.category.DEFAULT");
+                  i.addCategory(Intent.CATEGORY_DEFAULT);
                   i.putExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.STATUS", this.status.name());
                   i.putExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.FILENAME", filename);
                   this.sendBroadcast(i);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
             }
          } else if("com.evlanex.kicauburungcendetpikat.Audio278672.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
-            Playlist pb = currentPlaylist;
-            if(pb != null) {
-               String playlistId = pb.id;
+            Playlist playlistToExpand = currentPlaylist;
+            if(playlistToExpand != null) {
+               String playlistId = playlistToExpand.id;
                // Each resource id defaults to 0, which names no resource, so callers must supply
                // all four.
                int filesResId = intent.getIntExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -250,21 +250,21 @@ public class Audio278672_PlaylistManager extends IntentService {
                Playlist expandedPlaylist = null;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, pb.id);
-               } else if(pb != null) {
+                  this.broadcastError(null, playlistToExpand.id);
+               } else if(playlistToExpand != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
-                     this.playlistExpander = new Playlist.PlaylistBuilder(pb.id, pb.name);
+                     this.playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
                      if(this.playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] types = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistBuilder pbuilder = this.playlistExpander;
-                        pbuilder.description = pb.description;
-                        pbuilder.category = pb.category;
-                        pbuilder.author = pb.author;
-                        pbuilder.artwork = pb.artwork;
+                        pbuilder.description = playlistToExpand.description;
+                        pbuilder.category = playlistToExpand.category;
+                        pbuilder.author = playlistToExpand.author;
+                        pbuilder.artwork = playlistToExpand.artwork;
                         expandedPlaylist = pbuilder.addItems(files, titles, descriptions, types).build();
                      }
                   }
@@ -273,13 +273,13 @@ public class Audio278672_PlaylistManager extends IntentService {
                // A cancel during building wins over a built playlist.
                if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if(expandedPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   if(expandedPlaylist != null) {
                      Intent expanded = new Intent();
                      expanded.setAction("com.evlanex.kicauburungcendetpikat.Audio278672.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expanded.addCategory("android.intent.category.DEFAULT");
+                     expanded.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = expandedPlaylist;
                      expanded.putExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                      this.sendBroadcast(expanded);
@@ -292,19 +292,18 @@ public class Audio278672_PlaylistManager extends IntentService {
                   }
                } else if(!this.cancelled) {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if("com.evlanex.kicauburungcendetpikat.Audio278672.PlaylistManager.action.SAVE".equals(action)) {
             // A null current playlist or filename ends in ERROR_SAVING; SAVE never checks the
             // cancelled flag.
             this.setStatus(PlaylistStatus.SAVING);
-            Playlist current = currentPlaylist;
             filename = intent.getStringExtra("com.evlanex.kicauburungcendetpikat.PlaylistManager.extra.FILENAME");
-            this.savePlaylist(current, filename);
+            this.savePlaylist(currentPlaylist, filename);
          } else if(!"com.evlanex.kicauburungcendetpikat.Audio278672.PlaylistManager.action.CANCEL".equals(action)) {
             // other actions are ignored; CANCEL is handled in onStartCommand
          }

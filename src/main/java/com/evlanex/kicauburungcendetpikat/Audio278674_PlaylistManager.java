@@ -425,7 +425,7 @@ public class Audio278674_PlaylistManager extends IntentService
             }
 
             // Load the playlist
-            Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilliSecs);
+            Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 
 			// Cancellation can be seen through the flag set by onStartCommand or through the file
 			// handler's or expander's own state. Any one of them marks the load as cancelled.
@@ -436,9 +436,9 @@ public class Audio278674_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			}
-			else if (loadedPlaylist != null)
+			else if (playlist != null)
             {
-                if (loadedPlaylist != null)
+                if (playlist != null)
                 {
                     Intent loadCompleteIntent = new Intent();
                     loadCompleteIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -446,7 +446,7 @@ public class Audio278674_PlaylistManager extends IntentService
 
                     // Cache copy of the loaded playlist so shared with other components
                     // that share the PlaylistManager's process.
-                    Audio278674_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
+                    Audio278674_PlaylistManager.setLoadedPlaylist(playlist);
 
                     loadCompleteIntent.putExtra(EXTRA_FILENAME, filename);
                     sendBroadcast(loadCompleteIntent);

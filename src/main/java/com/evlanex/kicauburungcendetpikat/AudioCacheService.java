@@ -206,17 +206,17 @@ public class AudioCacheService extends Service implements CacheSession {
     } // end class FileDownloaderReceiver
 
     /**
-     * Starts AudioCacheSaver with the whole map under the name old. A request for the name already
+     * Starts AudioCacheSaver with the whole map under the name fileName. A request for the name already
      * being saved is dropped, and an empty name or a null map does nothing.
      */
-    private void saveCache(String old) {
-        if (old != null && old.length() > 0 && cacheMap != null && !old.equals(saveFileName)) {
+    private void saveCache(String fileName) {
+        if (fileName != null && fileName.length() > 0 && cacheMap != null && !fileName.equals(saveFileName)) {
             // bikin intent
             Intent intent = new Intent(this, AudioCacheSaver.class);
             intent.putExtra("com.evlanex.kicauburungcendetpikat.extra.AUDIO_CACHE", (AudioCacheMap) cacheMap);
-            intent.putExtra("com.evlanex.kicauburungcendetpikat.extra.FILENAME", old);
+            intent.putExtra("com.evlanex.kicauburungcendetpikat.extra.FILENAME", fileName);
             saving = true;
-            saveFileName = old;
+            saveFileName = fileName;
             // start service
             startService(intent);
         }

@@ -138,7 +138,6 @@ public abstract class InterstitialHelperBase {
                 // context.
                 context.unregisterReceiver(receiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even when unregistering failed, so a later registerReceiver call can

@@ -29,10 +29,10 @@ public class Market235558 {
 						.show();
 			}
 		} else if (MarketLinks.isAlternativeStore()) {
-			String packageName = MarketLinks.getAlternativeStoreLink(c, link);
+			String storeLink = MarketLinks.getAlternativeStoreLink(c, link);
 			// A null or empty result opens nothing and shows no message.
-			if (packageName != null && !packageName.equals("")) {
-				MarketLinks.openLink(c, packageName, packageName);
+			if (storeLink != null && !storeLink.equals("")) {
+				MarketLinks.openLink(c, storeLink, storeLink);
 			}
 		} else {
 			String webLink;
