@@ -25,12 +25,11 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
      */
     static String[] readTags(MediaMetadataRetriever retriever)
     {
-        String[] tags = new String[] {
+        return new String[] {
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR) };
-        return tags;
     }
 
     static void release(MediaMetadataRetriever retriever)

@@ -53,7 +53,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
-    private static final String X = "com.evlanex.kicauburungcendetpikat.";
+    private static final String PREFIX = "com.evlanex.kicauburungcendetpikat.";
     private static final byte[] SONG = new byte[40000];
 
     private final CountDownLatch more = new CountDownLatch(1);
@@ -103,7 +103,7 @@ public class AudioCacheServiceTest {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED",
                 "SAVED", "LOADED", "STATUS_CHANGE"})
-            filter.addAction(X + "AudioCache.broadcast." + action);
+            filter.addAction(PREFIX + "AudioCache.broadcast." + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -134,9 +134,9 @@ public class AudioCacheServiceTest {
     }
 
     private void start(AudioCacheService target, String action, String extra, String value) {
-        Intent intent = new Intent(X + "AudioCache.action." + action, null, app, AudioCacheService.class);
-        intent.putExtra(X + "extra." + extra, value);
-        intent.putExtra(X + "extra.AUTOPLAY", true);
+        Intent intent = new Intent(PREFIX + "AudioCache.action." + action, null, app, AudioCacheService.class);
+        intent.putExtra(PREFIX + "extra." + extra, value);
+        intent.putExtra(PREFIX + "extra.AUTOPLAY", true);
         target.onStartCommand(intent, 0, 1);
     }
 
@@ -172,8 +172,8 @@ public class AudioCacheServiceTest {
     private Intent last(String action, String fileName) {
         Intent found = null;
         for (Intent intent : received)
-            if (intent.getAction().equals(X + "AudioCache.broadcast." + action)
-                    && (fileName == null || fileName.equals(intent.getStringExtra(X + "extra.FILENAME"))))
+            if (intent.getAction().equals(PREFIX + "AudioCache.broadcast." + action)
+                    && (fileName == null || fileName.equals(intent.getStringExtra(PREFIX + "extra.FILENAME"))))
                 found = intent;
         return found;
     }
@@ -184,7 +184,7 @@ public class AudioCacheServiceTest {
     private String download(String uri) throws InterruptedException {
         start(service, "DOWNLOAD", "FROM_URI", uri);
         assertEquals(Status.QUEUED, service.getStatus(uri));
-        String path = runNext(FileDownloader.class).getIntent().getStringExtra(X + "extra.TO_PATH");
+        String path = runNext(FileDownloader.class).getIntent().getStringExtra(PREFIX + "extra.TO_PATH");
         await(() -> service.getStatus(uri) != Status.QUEUED && service.getStatus(uri) != Status.DOWNLOADING);
         return path;
     }
@@ -215,14 +215,14 @@ public class AudioCacheServiceTest {
         assertTrue(path.startsWith(service.getCachePath()));
         assertArrayEquals(SONG, Files.readAllBytes(new File(path).toPath()));
         assertEquals("audio/*", acceptHeader);
-        assertEquals(path, last("DOWNLOADING", null).getStringExtra(X + "extra.TO_PATH"));
+        assertEquals(path, last("DOWNLOADING", null).getStringExtra(PREFIX + "extra.TO_PATH"));
         Intent downloaded = last("DOWNLOADED", null);
-        assertEquals(uri, downloaded.getStringExtra(X + "extra.FROM_URI"));
-        assertTrue(downloaded.getBooleanExtra(X + "extra.AUTOPLAY", false));
+        assertEquals(uri, downloaded.getStringExtra(PREFIX + "extra.FROM_URI"));
+        assertTrue(downloaded.getBooleanExtra(PREFIX + "extra.AUTOPLAY", false));
         List<String> statuses = new ArrayList<>();
         for (Intent intent : received)
             if (intent.getAction().endsWith("STATUS_CHANGE"))
-                statuses.add(intent.getStringExtra(X + "extra.STATUS"));
+                statuses.add(intent.getStringExtra(PREFIX + "extra.STATUS"));
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses);
         // Two URIs ending in the same name must not share a file.
         assertNotEquals(service.createFilePath(url("/a/song.mp3")), service.createFilePath(url("/b/song.mp3")));
@@ -237,7 +237,7 @@ public class AudioCacheServiceTest {
         Host.idle();
 
         assertNull(shadowOf(app).getNextStartedService());
-        assertEquals(path, last("ALREADY_IN_CACHE", null).getStringExtra(X + "extra.TO_PATH"));
+        assertEquals(path, last("ALREADY_IN_CACHE", null).getStringExtra(PREFIX + "extra.TO_PATH"));
         assertEquals(Status.READY, service.getStatus(uri));
 
         // A file that is there but no longer marked downloaded is taken as it is, without overwrite.
@@ -257,7 +257,7 @@ public class AudioCacheServiceTest {
             assertEquals(c[0], Status.ERROR, service.getStatus(uri));
             assertFalse(c[0], service.isDownloaded(uri));
             assertFalse(c[0], new File(path).exists());
-            assertTrue(c[0], last("ERROR", null).getStringExtra(X + "extra.FILE").contains(c[1]));
+            assertTrue(c[0], last("ERROR", null).getStringExtra(PREFIX + "extra.FILE").contains(c[1]));
         }
     }
 
@@ -266,12 +266,12 @@ public class AudioCacheServiceTest {
         String uri = url("/slow.mp3");
         start(service, "DOWNLOAD", "FROM_URI", uri);
         ServiceController<FileDownloader> downloader = runNext(FileDownloader.class);
-        String path = downloader.getIntent().getStringExtra(X + "extra.TO_PATH");
+        String path = downloader.getIntent().getStringExtra(PREFIX + "extra.TO_PATH");
         await(() -> service.getStatus(uri) == Status.DOWNLOADING);
 
         service.cancelDownload(uri);
         Intent cancel = shadowOf(app).getNextStartedService();
-        assertEquals(X + "FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(PREFIX + "FileDownloader.action.CANCEL", cancel.getAction());
         downloader.withIntent(cancel).startCommand(0, 2);
         more.countDown();
 
@@ -289,7 +289,7 @@ public class AudioCacheServiceTest {
         await(() -> last("DELETED", null) != null);
 
         assertFalse(new File(path).exists());
-        assertEquals(path, last("DELETED", null).getStringExtra(X + "extra.TO_PATH"));
+        assertEquals(path, last("DELETED", null).getStringExtra(PREFIX + "extra.TO_PATH"));
         assertEquals(Status.READY, service.getStatus(uri));
         assertFalse(service.isDownloaded(uri));
 

@@ -57,7 +57,7 @@ public class PlaylistManagerTest
         app = RuntimeEnvironment.getApplication();
         managerClass = Class.forName(PKG + ".Audio" + screen + "_PlaylistManager");
         setCached(null);
-        manager = (Service)Robolectric.buildService((Class<? extends Service>)managerClass).create().get();
+        manager = Robolectric.buildService((Class<? extends Service>)managerClass).create().get();
     }
 
     // The manager's static playlist: its one static setter taking and getter giving a Playlist
