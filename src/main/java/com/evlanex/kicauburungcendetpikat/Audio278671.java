@@ -1243,7 +1243,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
             
             // Restored here because the branch below recomputes it only on a fresh start while the
             // manager is busy.
-            playlistExpandable = savedInstanceState.getBoolean(EXTRA_PLAYLIST_IS_EXPANDABLE);
+            playlistExpandable = savedInstanceState.getBoolean(STATE_IS_EXPANDABLE);
         }
 
         // Always cleared here. Once it is set, only setupTrackList or the service connection act
@@ -2070,7 +2070,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
 
         savedInstanceState.putBoolean(BOOLEAN_START_PROGRESS_WHEN_READY, refreshProgressPending);
         savedInstanceState.putBoolean(BOOLEAN_NEED_REFRESH_ACTION, needRefreshAction);
-        savedInstanceState.putBoolean(EXTRA_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
+        savedInstanceState.putBoolean(STATE_IS_EXPANDABLE, playlistExpandable);
 
         savedInstanceState.putString(STRING_STATUS_TEXT, statusText);
     }
@@ -2451,7 +2451,7 @@ public class Audio278671 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
 
-    private static final String EXTRA_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
+    private static final String STATE_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String STRING_STATUS_TEXT = "StatusText";
 
     boolean showingTrackInfo;
