@@ -206,8 +206,8 @@ public class AudioCacheService extends Service implements CacheSession {
     } // end class FileDownloaderReceiver
 
     /**
-     * Starts AudioCacheSaver with the whole map under the name fileName. A request for the name already
-     * being saved is dropped, and an empty name or a null map does nothing.
+     * Starts AudioCacheSaver with the whole map under the name fileName. A request for the name
+     * already being saved is dropped, and an empty name or a null map does nothing.
      */
     private void saveCache(String fileName) {
         if (fileName != null && fileName.length() > 0 && cacheMap != null && !fileName.equals(saveFileName)) {
